@@ -1,0 +1,60 @@
+package com.ralvovio.demo.tv.ui
+
+import com.ralvovio.common.widget.BaseFragment
+import com.ralvovio.demo.LoadingCallback
+import com.ralvovio.demo.LoadingDialogHelper
+
+/**
+ * Fragment counterpart of ParentActivity, with the same lazily built loading dialog and toast
+ * helpers.
+ */
+open class ParentFragment : BaseFragment(), LoadingCallback {
+
+    override fun showLoading() {
+        showLoadingDialog()
+    }
+
+    override fun hideLoading() {
+        dismissLoadingDialog()
+    }
+
+    override fun o0000O0O() {
+        super.o0000O0O()
+    }
+
+    private var dialogHelper: LoadingDialogHelper? = null
+
+    /**
+     * Built from o000Ooo0() on the first call and reused afterwards.
+     */
+    fun getDialogHelper(): LoadingDialogHelper {
+        if (dialogHelper == null) {
+            dialogHelper = LoadingDialogHelper(o000Ooo0())
+        }
+        return dialogHelper!!
+    }
+
+    fun showLoadingDialog() {
+        getDialogHelper().show()
+    }
+
+    fun dismissLoadingDialog() {
+        getDialogHelper().dismiss()
+    }
+
+    fun showError(msg: String) {
+        showToast(msg)
+    }
+
+    fun showToast(msg: String) {
+        getDialogHelper().showToast(msg)
+    }
+
+
+    override fun onFailure(msg: String?) {
+        showLoadingDialog()
+        if (msg != null) {
+            showError(msg)
+        }
+    }
+}

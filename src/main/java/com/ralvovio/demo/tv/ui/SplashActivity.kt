@@ -1,0 +1,107 @@
+package com.ralvovio.demo.tv.ui
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.widget.TextView
+import com.ralvovio.demo.ActivityRouter
+import com.ralvovio.demo.AppContext2
+import com.ralvovio.demo.AppRepository
+import com.ralvovio.demo.ConfigRepository
+import com.ralvovio.demo.IdRes
+import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.SplashGuard
+import com.ralvovio.demo.Timer2
+import com.ralvovio.demo.UserRepository
+
+@SuppressLint("CustomSplashScreen")
+open class SplashActivity : ParentActivity() {
+
+    companion object
+
+    private var startTime: Long = 0L
+
+    override fun isImmersive(): Boolean {
+        return true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_splash)
+    }
+
+    override fun onActivityReady(savedInstanceState: Bundle?) {
+        super.onActivityReady(savedInstanceState)
+        
+        startTime = System.currentTimeMillis()
+
+        IdRes.textName.let {
+            // Fades the name in to full opacity over 1000 ms.
+            findViewById<TextView>(it).animate().alpha(1f).setDuration(1000).start()
+        }
+
+        // Navigation starts only after config loads. On error the stack trace is printed and no
+        // screen is opened.
+        ConfigRepository.loadConfig(this@SplashActivity).subscribe({
+            startNavigationFlow()
+        }, {
+            it.printStackTrace()
+        })
+    }
+
+    fun startNavigationFlow() {
+        if (AppContext2.isLoggedIn()) {
+            // Logged-in users are routed after a Timer2 delay.
+            Timer2.delay(1 * 2).thenRun {
+                routeToNextScreen()
+            }.subscribe({
+            }, Throwable::printStackTrace)
+        } else {
+            // On first run, routing happens at once while hosts, config and token load in
+            // sequence. Otherwise routing waits for all three loads.
+            val isFirstRun = AppRepository.isFirstRun()
+            if (isFirstRun) {
+                routeToNextScreen()
+            }
+
+            AppRepository.loadHosts()
+                .flatMap {
+                    AppRepository.loadConfig()
+                }
+                .flatMap { AppRepository.loadToken() }
+                .subscribe({
+                    if (!isFirstRun) {
+                        routeToNextScreen()
+                    }
+                }, {
+                    it.printStackTrace()
+                })
+        }
+    }
+
+    fun routeToNextScreen() {
+        // When SplashGuard says skip, nothing is opened and the activity stays.
+        if (SplashGuard.shouldSkip(this)) {
+            return
+        }
+        // A stored session takes precedence over the current user's sign-in state.
+        if (AppRepository.hasSession()) {
+            openHome()
+            return
+        }
+        if (UserRepository.current().isSignedIn()) {
+            openHome()
+        } else {
+            openLogin()
+        }
+    }
+
+    fun openHome() {
+        ActivityRouter.openHome(this@SplashActivity, false)
+        finish()
+    }
+
+    fun openLogin() {
+        ActivityRouter.openLogin(currentActivity())
+        finish()
+    }
+}

@@ -1,0 +1,216 @@
+package com.ralvovio.demo.tv.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.util.Log
+import android.widget.Toast
+
+import androidx.core.content.ContextCompat
+import androidx.leanback.app.DetailsSupportFragment
+import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
+import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowPresenter
+
+import com.ralvovio.demo.CardPresenter
+import com.ralvovio.demo.ColorIds
+import com.ralvovio.demo.DetailsBackgroundManager
+import com.ralvovio.demo.DetailsDescriptionPresenter
+import com.ralvovio.demo.DrawableIds
+import com.ralvovio.demo.Movie
+import com.ralvovio.demo.MovieRepository
+import com.ralvovio.demo.StringIds
+import com.ralvovio.demo.bv2
+import com.ralvovio.demo.f82
+import com.ralvovio.demo.i21
+import com.ralvovio.demo.le
+import com.ralvovio.demo.li2
+import com.ralvovio.demo.o0oO0Ooo
+import com.ralvovio.demo.o0oOO
+import com.ralvovio.demo.q0
+import com.ralvovio.demo.wg0
+import com.ralvovio.demo.ye0
+import com.ralvovio.demo.zi1
+
+import java.util.Collections
+
+/*
+ * Details fragment showing a single Movie with actions and
+ * a related Movies row.
+ */
+class VideoDetailsFragment : DetailsSupportFragment() {
+    private var movie: Movie? = null
+    private lateinit var detailsBackground: DetailsBackgroundManager
+    private lateinit var presenterSelector: le
+    private lateinit var mAdapter: q0
+
+    /**
+     * When the intent carries no Movie, the lateinit adapter and selector stay unset, so nothing
+     * in this fragment may touch them on that path.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        detailsBackground = DetailsBackgroundManager(this)
+
+        movie = requireActivity().intent.getSerializableExtra("Movie") as Movie?
+        if (movie != null) {
+            // The selector must exist before the adapter built from it, and every row and
+            // presenter is added before setAdapter hands the adapter to the fragment.
+            presenterSelector = le()
+            mAdapter = q0(presenterSelector)
+            setupDetailsOverview()
+            setupDetailsPresenter()
+            setupRelatedMovies()
+            setAdapter(mAdapter)
+            loadBackgroundImage(movie)
+            setOnItemViewClickedListener(ItemClickListener())
+        } else {
+            val intent = Intent(requireActivity(), MainActivity::class.java)
+            startActivity(intent)
+        }
+    }
+
+    private fun setupDetailsOverview() {
+        Log.d(TAG, "doInBackground: $movie")
+        val detailsOverview = DetailsOverviewRow(movie)
+        detailsOverview.setImageDrawable(ContextCompat.getDrawable(requireActivity(), DrawableIds.default_background))
+        // For example, 274 dp at density 2.0 gives 548 px, so the poster request is sized in
+        // pixels for this screen.
+        val width = dpToPx(requireActivity(), CARD_WIDTH_DP)
+        val height = dpToPx(requireActivity(), CARD_HEIGHT_DP)
+        ye0.OooOo0(requireActivity())
+                .OooOOo0(movie?.posterUrl())
+                .OooO0OO()
+                .OooO0oo(DrawableIds.default_background)
+                .o00oO0O(object : li2<Drawable>(width, height) {
+                    override fun OooO0O0(drawable: Drawable, transition: bv2<in Drawable>?) {
+                        Log.d(TAG, "details overview card image url ready: $drawable")
+                        detailsOverview.setImageDrawable(drawable)
+                        // Index 0 is the details overview row, because setupDetailsOverview adds
+                        // it before setupRelatedMovies adds the related row.
+                        mAdapter.OooOOoo(0, mAdapter.OooOOO())
+                    }
+                })
+        // Only WATCH_TRAILER_ID gets its own handling in onActionClicked; rent and buy fall
+        // through to a toast.
+        val actionAdapter = q0()
+        actionAdapter.OooOOo0(
+                o0oOO(
+                    WATCH_TRAILER_ID,
+                        resources.getString(StringIds.watch_trailer_1),
+                        resources.getString(StringIds.watch_trailer_2)))
+        actionAdapter.OooOOo0(
+                o0oOO(
+                    RENT_ID,
+                        resources.getString(StringIds.rent_1),
+                        resources.getString(StringIds.rent_2)))
+        actionAdapter.OooOOo0(
+                o0oOO(
+                    BUY_ID,
+                        resources.getString(StringIds.buy_1),
+                        resources.getString(StringIds.buy_2)))
+        detailsOverview.setActionsAdapter(actionAdapter)
+        mAdapter.OooOOo0(detailsOverview)
+    }
+
+    /**
+     * Rounds rather than truncates; 274 dp at density 1.33 gives 364.42, which becomes 364.
+     */
+    private fun dpToPx(context: Context, dp: Int): Int {
+        val scale = context.applicationContext.resources.displayMetrics.density
+        return Math.round(dp * scale)
+    }
+
+    private fun setupDetailsPresenter() {
+        val detailsPresenter = FullWidthDetailsOverviewRowPresenter(DetailsDescriptionPresenter())
+        detailsPresenter.OoooO00(ContextCompat.getColor(requireActivity(), ColorIds.selected_background))
+        val sharedElementHelper = FullWidthDetailsOverviewSharedElementHelper()
+        // The name "hero" must match the one ItemClickListener passes for the clicked card, or the
+        // shared element transition has nothing to pair with.
+        sharedElementHelper.setSharedElementEnterTransition(activity, "hero")
+        detailsPresenter.setListener(sharedElementHelper)
+        detailsPresenter.OoooO(true)
+        detailsPresenter.setOnActionClickedListener { action -> onActionClicked(action) }
+        // Rows of class DetailsOverviewRow are drawn by this presenter.
+        presenterSelector.OooO0OO(DetailsOverviewRow::class.java, detailsPresenter)
+    }
+
+    private fun onActionClicked(action: o0oOO) {
+        if (action.OooO0OO() == WATCH_TRAILER_ID) {
+            val intent = Intent(requireActivity(), PlaybackActivity::class.java)
+            // Uses the same "Movie" key that onCreate reads.
+            intent.putExtra("Movie", movie)
+            startActivity(intent)
+        } else {
+            Toast.makeText(requireActivity(), action.toString(), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun setupRelatedMovies() {
+        val header = arrayOf(getString(StringIds.related_movies))
+        val list: MutableList<Movie> = MovieRepository.instance.movies
+        // Shuffles the list returned by the repository in place, so the related row order differs
+        // on each creation.
+        Collections.shuffle(list)
+        val listRowAdapter = q0(CardPresenter())
+        // Ten cards cycle through the first five shuffled movies, so each appears twice, and the
+        // list needs at least five entries.
+        for (j in 0 until RELATED_MOVIES_COUNT) {
+            listRowAdapter.OooOOo0(list[j % 5])
+        }
+        val headerItem = wg0(0, header[0])
+        mAdapter.OooOOo0(i21(headerItem, listRowAdapter))
+        presenterSelector.OooO0OO(i21::class.java, ListRowPresenter())
+    }
+
+    private fun loadBackgroundImage(movie: Movie?) {
+        // prepare runs before the load so the cover bitmap has a manager ready to receive it.
+        detailsBackground.prepare()
+        ye0.OooOo0(requireActivity()).OooOO0().OooO0OO()
+            .OooO0oo(DrawableIds.default_background)
+            .oo0o0Oo(movie?.backdropUrl())
+            .o00oO0O(object : li2<Bitmap>() {
+                override fun OooO0O0(bitmap: Bitmap, transition: bv2<in Bitmap>?) {
+                    detailsBackground.setCoverBitmap(bitmap)
+                    mAdapter.OooOOoo(0, mAdapter.OooOOO())
+                }
+            })
+    }
+
+    private inner class ItemClickListener : zi1 {
+        override fun OooO00o(itemViewHolder: Presenter.ViewHolder?,
+                             item: Any?,
+                             rowViewHolder: RowPresenter.ViewHolder,
+                             row: f82) {
+            // Clicks on anything other than a Movie are ignored.
+            if (item is Movie) {
+                Log.d(TAG, "Item: $item")
+                val intent = Intent(requireActivity(), DetailsActivity::class.java)
+                intent.putExtra(resources.getString(StringIds.movie), movie)
+                val bundle = o0oO0Ooo.OooO00o(
+                        requireActivity(),
+                        (itemViewHolder?.view as ImageCardView).mainImageView,
+                        "hero")
+                        .OooO0O0()
+                startActivity(intent, bundle)
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "VideoDetailsFragment"
+        private const val WATCH_TRAILER_ID: Long = 1
+        private const val RENT_ID: Long = 2
+        private const val BUY_ID: Long = 3
+        private const val CARD_WIDTH_DP = 274
+        private const val CARD_HEIGHT_DP = 274
+        private const val RELATED_MOVIES_COUNT = 10
+    }
+}
