@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ralvovio.demo.AppContext
-import com.ralvovio.demo.AttrRes
-import com.ralvovio.demo.FontConfig
+import com.ralvovio.demo.R.attr as AttrRes
+import io.github.inflationx.viewpump.ViewPump
 import com.ralvovio.demo.PluginRegistry
 import com.ralvovio.demo.SdkVersion
 import com.ralvovio.demo.StartupTasks
@@ -18,7 +18,7 @@ import com.ralvovio.demo.tv.utils.adv.AdsHelper
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 
-class BaseApplication : Application() {
+open class BaseApplication : Application() {
     override fun onCreate() {
         // On API 28 and above, only the main process (name equals the package name) gives WebView
         // a data directory suffix. The call throws if a WebView was already set up in this
@@ -49,10 +49,10 @@ class BaseApplication : Application() {
             AdsHelper.init(this)
 
             // Font Path
-            with(FontConfig.fontConfigHolder) {
+            with(ViewPump) {
                 // The default font is read from the app assets at fonts/, and views can pick
                 // another through the fontPath attribute.
-                install(
+                init(
                     builder()
                         .addInterceptor(
                             CalligraphyInterceptor(
@@ -66,10 +66,10 @@ class BaseApplication : Application() {
                 )
             }
 
-            AppCompatDelegate.Oooo0o(ThemeHelper.instance().nightMode())
+            AppCompatDelegate.setDefaultNightMode(ThemeHelper.instance().nightMode())
         }
 
-        FirebaseApp.OooOOO0(this)
+        FirebaseApp.initializeApp(this)
         // Crashlytics collection is switched on for every process, whatever was set before.
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
     }

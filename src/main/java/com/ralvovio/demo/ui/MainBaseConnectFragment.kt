@@ -7,19 +7,20 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.o00O0O
+import androidx.lifecycle.ViewModelProviders as o00O0O
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.ralvovio.common.widget.dialog.MessageDialog
+import com.ralvovio.demo.tv.ui.ParentFragment
 import com.ralvovio.demo.ActivityNav
 import com.ralvovio.demo.AppSession
 import com.ralvovio.demo.Analytics
 import com.ralvovio.demo.ConnectSettings
-import com.ralvovio.demo.ErrorConsumer
+import rx.functions.Action1 as ErrorConsumer
 import com.ralvovio.demo.NetworkInfo
-import com.ralvovio.demo.Observable
+import rx.Observable
 import com.ralvovio.demo.R
-import com.ralvovio.demo.Schedulers
+import rx.android.schedulers.AndroidSchedulers as Schedulers
 import com.ralvovio.demo.SignInStatusEvent
 import com.ralvovio.demo.Subscriptions
 import com.ralvovio.demo.UserSession
@@ -59,7 +60,7 @@ open class MainBaseConnectFragment : ParentFragment {
     private fun toScreenPixels(pixels: Int): Int = NetworkInfo.screenWidth() / 360 * pixels
 
     private fun startConnect() {
-        AppSession.connect()
+        AppSession.startVpn()
     }
 
     private fun addLottieAnimations() {
@@ -142,7 +143,7 @@ open class MainBaseConnectFragment : ParentFragment {
                 if (it.maxFlame > 0) {
                     setMaxFrame(it.maxFlame)
                 }
-                OooOo0()
+                playAnimation()
             }
         }
     }
@@ -167,7 +168,7 @@ open class MainBaseConnectFragment : ParentFragment {
         // The dialog only appears when the line changed during an active connection.
         if (AppSession.isLineChanged() && AppSession.isConnected()) context?.let {
             AlertDialog.Builder(it)
-                .OooOOO(R.string.connect_config_changed_dialog)
+                .setMessage(R.string.connect_config_changed_dialog)
                 .setPositiveButton(R.string.connect_config_changed_dialog_ok) { dialog, _ ->
                     this@MainBaseConnectFragment.reconnectPending = true
                     // 立即断开, 服务停止后会重新连接.
@@ -236,7 +237,7 @@ open class MainBaseConnectFragment : ParentFragment {
         }
         // Nothing happens when the fragment is detached from its activity.
         activity?.let {
-            AppSession.prepareConnect(it)
+            AppSession.verifyLogin(it)
                 .subscribe({
                     onConnecting()
                 }, ErrorConsumer<Throwable> { e ->
@@ -259,7 +260,7 @@ open class MainBaseConnectFragment : ParentFragment {
 
     protected open fun onConnected() {
         updateUi(ConnectStatus.Connected)
-        Analytics.tracker().logConnected()
+        Analytics.get().reportConnected()
         Subscriptions.onConnectedChanged(this)
     }
 
@@ -324,7 +325,7 @@ open class MainBaseConnectFragment : ParentFragment {
         super.onViewCreated(view, savedInstanceState)
         // 绑定线路数据的处理 viewModel
         linesViewModel =
-            o00O0O.OooO00o(this).OooO00o(LineListViewModel::class.java).apply {
+            o00O0O.of(this).get(LineListViewModel::class.java).apply {
                 observerData(this@MainBaseConnectFragment) { resource ->
                     if (resource is Resource.Success) {
                         resource.data?.let { list ->
@@ -355,7 +356,7 @@ open class MainBaseConnectFragment : ParentFragment {
                 }
             }
         userViewModel =
-            o00O0O.OooO00o(this).OooO00o(UserSignInViewModel::class.java).apply {
+            o00O0O.of(this).get(UserSignInViewModel::class.java).apply {
                 observerData(this@MainBaseConnectFragment) { }
             }
 
@@ -389,7 +390,7 @@ open class MainBaseConnectFragment : ParentFragment {
                 // checkAndConnect, which opens dialogs, run on the main thread.
                 if (reconnectPending) {
                     this.reconnectPending = false
-                    Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(Schedulers.main())
+                    Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread())
                         .subscribe {
                             checkAndConnect()
                         }

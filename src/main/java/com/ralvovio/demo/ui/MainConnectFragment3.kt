@@ -19,6 +19,7 @@ import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.common.widget.dialog.MessageDialog
+import com.ralvovio.demo.tv.ui.LineListActivity
 import com.ralvovio.demo.ActivityLauncher
 import com.ralvovio.demo.ActivityNav
 import com.ralvovio.demo.AppFlags
@@ -37,9 +38,9 @@ import com.ralvovio.demo.TimeFormatter
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.ViewBindingDelegates
 import com.ralvovio.demo.VpnConnectState
-import com.ralvovio.demo.h93
-import com.ralvovio.demo.oO00O0o
-import com.ralvovio.demo.ty1
+import rx.Subscription as h93
+import rx.android.schedulers.AndroidSchedulers as oO00O0o
+import rx.Observable as ty1
 import com.ralvovio.demo.ui.MainBaseConnectFragment.ConnectStatus
 import com.ralvovio.demo.ui.MainBaseConnectFragment.PageState
 import com.ralvovio.presentation.bean.User
@@ -159,14 +160,14 @@ class MainConnectFragment3 :
         subscription?.unsubscribe()
         // A new subscription starts only while connected. When not connected, the old one is still
         // cancelled and nothing replaces it.
-        if (AppSession.isVpnConnected()) {
+        if (AppSession.isConnected()) {
             subscription = ty1
-                .OooOOOO(1, TimeUnit.SECONDS)
-                .OooOoo0()
-                .OooOo(
-                    oO00O0o.OooO0O0()
+                .interval(1, TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .observeOn(
+                    oO00O0o.mainThread()
                 )
-                .Oooo0 {
+                .subscribe {
                     // Ticks can still arrive after the fragment has left its activity, and then
                     // the update is skipped.
                     if (activity != null) {
@@ -189,7 +190,7 @@ class MainConnectFragment3 :
     }
 
     private fun retryConnect(view: View) {
-        requestLine()
+        reqLine()
     }
 
     private fun onSnackbarAction(view: View) {
@@ -265,11 +266,11 @@ class MainConnectFragment3 :
                 // This resolves None to Success or Empty. It never passes None again, so the
                 // recursion stops after one call.
                 setPageState(
-                    if (AppSession.isLoggedIn()) PageState.Success else PageState.Empty
+                    if (UserSession.getInstance().isLoggedIn()) PageState.Success else PageState.Empty
                 )
             }
             PageState.Success -> {
-                val line = AppSession.getCurrentLine()
+                val line = AppSession.currentLine()
                 // With no current line, the views keep what the previous state showed, except the
                 // retry listener cleared above.
                 if (line != null) {
@@ -280,7 +281,7 @@ class MainConnectFragment3 :
                     ImageLoader.load(
                         context,
                         binding.imageLineFlag,
-                        LineMapper.getIcon(line)
+                        LineMapper.flagUrl(line)
                     )
                 }
             }
@@ -348,16 +349,16 @@ class MainConnectFragment3 :
         // The first matching condition wins, so "expire soon" is checked before "expired", and VIP
         // state is checked before traffic state.
         when {
-            UserSession.instance.isVipExpireSoon() -> {
+            UserSession.currentUser().isVipExpireSoon() -> {
                 binding.textUserStatus.text = getString(R.string.user_vip_expire_soon) // vip 即将过期
             }
-            UserSession.instance.isVipExpired() -> {
+            UserSession.currentUser().isVipExpired() -> {
                 binding.textUserStatus.text = getString(R.string.user_vip_expired) // vip 已经过期
             }
-            UserSession.instance.isTrafficOutSoon() -> {
+            UserSession.currentUser().isTrafficOutSoon() -> {
                 binding.textUserStatus.text = getString(R.string.user_traffic_out_soon) // 流量即将用完
             }
-            UserSession.instance.isTrafficOut() -> {
+            UserSession.currentUser().isTrafficOut() -> {
                 binding.textUserStatus.text = getString(R.string.user_traffic_out) // 流量已用完
             }
             else -> {
@@ -439,8 +440,8 @@ class MainConnectFragment3 :
     }
 
     @SuppressLint("SetTextI18n")
-    override fun updateUiState(connectStatus: ConnectStatus, extra: String?) {
-        super.updateUiState(connectStatus, extra)
+    override fun updateUi(connectStatus: ConnectStatus, extra: String?) {
+        super.updateUi(connectStatus, extra)
         // This is cleared on every state change. Only Connected fills it at once, and the timer
         // keeps it current after that.
         binding.textTime.text = ""
@@ -470,6 +471,7 @@ class MainConnectFragment3 :
             ConnectStatus.None -> {
                 setConnectedVisibility(false)
             }
+            else -> {}
         }
     }
 

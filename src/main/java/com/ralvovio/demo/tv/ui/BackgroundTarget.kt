@@ -1,18 +1,18 @@
 package com.ralvovio.demo.tv.ui
 
 import android.graphics.drawable.Drawable
-import com.ralvovio.demo.bv2
-import com.ralvovio.demo.li2
+import com.bumptech.glide.request.transition.Transition as bv2
+import com.bumptech.glide.request.target.SimpleTarget as li2
 
 internal class BackgroundTarget(width: Int, height: Int,val fragment: MainFragment)
     : li2<Drawable>(width, height) {
 
-    override fun OooO0O0(
+    override fun onResourceReady(
         resource: Drawable,
         transition: bv2<in Drawable>?
     ) {
         // Hands the drawable to the fragment's private background manager through the companion
         // accessor.
-        MainFragment.getBackgroundManager(fragment).OooOo00(resource)
+        MainFragment.getBackgroundManager(fragment).setDrawable(resource)
     }
 }

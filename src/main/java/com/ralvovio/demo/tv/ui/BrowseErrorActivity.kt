@@ -2,7 +2,7 @@ package com.ralvovio.demo.tv.ui
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R.layout as LayoutRes
 
 class BrowseErrorActivity : FragmentActivity() {
 

@@ -2,8 +2,8 @@ package com.ralvovio.demo.tv.ui
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R.id as IdRes
+import com.ralvovio.demo.R.layout as LayoutRes
 
 /**
  * Details activity class that loads [VideoDetailsFragment] class.
@@ -19,7 +19,7 @@ class DetailsActivity : FragmentActivity() {
         // back, and adding it again would duplicate it.
         if (savedInstanceState == null) {
             val fragment = VideoDetailsFragment()
-            OooOoOO().OooOOO().OooOOo0(IdRes.details_fragment, fragment).OooOO0O()
+            supportFragmentManager.beginTransaction().replace(IdRes.details_fragment, fragment).commit()
         }
     }
 

@@ -9,12 +9,12 @@ import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.demo.ActivityLauncher
 import com.ralvovio.demo.AppContext2
-import com.ralvovio.demo.AppRepository
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.UserSession as AppRepository
+import com.ralvovio.demo.R.id as IdRes
+import com.ralvovio.demo.R.layout as LayoutRes
 import com.ralvovio.demo.Logger
 import com.ralvovio.demo.SignInStatus
-import com.ralvovio.demo.ViewModelProviderWrapper
+import androidx.lifecycle.ViewModelProviders as ViewModelProviderWrapper
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.UserInfoViewModel
 import com.ralvovio.presentation.vm.user.UserSignInViewModel
@@ -43,7 +43,7 @@ class MainActivity : ParentActivity() {
                     onSignedIn()
                 }
                 else -> {
-                    Logger.log("else - empty")
+                    Logger.d("else - empty")
                 }
             }
         }
@@ -74,15 +74,15 @@ class MainActivity : ParentActivity() {
         if (savedInstanceState == null) {
             // Left pane holds the line list and right pane the controller. Both are added only on
             // a fresh start, so recreation does not duplicate them.
-            OooOoOO().OooOOO().OooOOo0(
+            supportFragmentManager.beginTransaction().replace(
                 IdRes.main_browse_fragment_left,
                 MainLineListFragment()
-            ).OooOO0O()
+            ).commit()
 
-            OooOoOO().OooOOO().OooOOo0(
+            supportFragmentManager.beginTransaction().replace(
                 IdRes.main_browse_fragment_right,
                 MainControllerFragment()
-            ).OooOO0O()
+            ).commit()
         }
 
         // Registered in onCreate and unregistered in onDestroy, so events arrive for the whole
@@ -126,7 +126,7 @@ class MainActivity : ParentActivity() {
             // Only None with no stored sign-in opens SignInActivity. finish() removes this
             // activity, so Back does not return to it.
             if (status == SignInStatus.None && !AppRepository.isSignedIn()) {
-                ActivityLauncher.start(this, SignInActivity::class.java)
+                ActivityLauncher.startActivity(this, SignInActivity::class.java)
                 finish()
             }
         }

@@ -20,12 +20,12 @@ import com.ralvovio.demo.SignStatusEvent
 import com.ralvovio.demo.Stats
 import com.ralvovio.demo.TrafficFormatter
 import com.ralvovio.demo.UserRepository
-import com.ralvovio.demo.ViewModelProviderWrapper
+import androidx.lifecycle.ViewModelProviders as ViewModelProviderWrapper
 import com.ralvovio.demo.VpnState
 import com.ralvovio.demo.findImageView
 import com.ralvovio.demo.findTextView
 import com.ralvovio.demo.findView
-import com.ralvovio.demo.isEmptyText
+import com.ralvovio.demo.CharSequenceUtils
 import com.ralvovio.presentation.vm.user.UserSignInViewModel
 
 open class MainBaseControllerFragment : ParentFragment() {
@@ -59,7 +59,7 @@ open class MainBaseControllerFragment : ParentFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (AppContext2.sessionManager.isConnected) {
+        if (AppContext2.sessionManager.isConnected()) {
             updateUi(ConnectState.Connected)
         }
         // The argument is ignored; the user data is read from UserRepository.
@@ -77,7 +77,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         userViewModel.observerData(this) { }
         userViewModel.autoSign(true)
         updateLineInfo()
-        updateUi(if (AppContext2.sessionManager.isConnected) ConnectState.Connected else ConnectState.None)
+        updateUi(if (AppContext2.sessionManager.isConnected()) ConnectState.Connected else ConnectState.None)
 
         // Buttons grow when focused and shrink back when focus leaves, since D-pad focus is the
         // only pointer on TV.
@@ -98,7 +98,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         val sessionManager = AppContext2.sessionManager
         // Checks run in order: session readiness first, then VIP state. Each failure shows its own
         // error and stops.
-        if (!sessionManager.isReady) {
+        if (!sessionManager.isReady()) {
             showVerifyError(getString(R.string.connect_error_unready))
             return
         }
@@ -131,7 +131,7 @@ open class MainBaseControllerFragment : ParentFragment() {
 
     fun toggleConnection() {
         val sessionManager = AppContext2.sessionManager
-        if (sessionManager.isConnected) {
+        if (sessionManager.isConnected()) {
             startVpn()
         } else {
             connect()
@@ -164,7 +164,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         val sessionManager = AppContext2.sessionManager
         // Asks only when the config changed during a live connection; otherwise there is nothing
         // to restart.
-        if (!sessionManager.hasConfigChanged() || !sessionManager.isConnected) return
+        if (!sessionManager.isLineChanged() || !sessionManager.isConnected()) return
         val context = context ?: return
         AlertDialog.Builder(context)
             .setMessage(R.string.connect_config_changed_dialog)
@@ -237,7 +237,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         if (lineChanged) {
             toggleConnection()
         } else {
-            if (AppContext2.sessionManager.isConnected) {
+            if (AppContext2.sessionManager.isConnected()) {
                 startVpn()
             } else {
                 toggleConnection()
@@ -260,7 +260,7 @@ open class MainBaseControllerFragment : ParentFragment() {
             requireView().findTextView(R.id.textVip)?.setText(getString(R.string.user_vip_level_format, getVipLevelText()))
             // Without a nickname, the email fills the name slot. The email row goes INVISIBLE, so
             // it keeps its layout space.
-            if (isEmptyText(UserRepository.currentUser().nickname())) {
+            if (CharSequenceUtils.isEmpty(UserRepository.currentUser().nickname())) {
                 requireView().findTextView(R.id.textName)?.setText(UserRepository.currentUser().email())
                 requireView().findTextView(R.id.textEmail)?.visibility = View.INVISIBLE
             } else {
@@ -343,7 +343,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         )
         sessionManager.setAutoConnect(false)
         // A live connection is restarted through reconnectPending so the new route mode applies.
-        if (sessionManager.isConnected) {
+        if (sessionManager.isConnected()) {
             reconnectPending = true
             startVpn()
         }
@@ -354,7 +354,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         if (UserRepository.currentUser().isLoggedIn) {
             UserRepository.currentUser().logout()
         } else {
-            ActivityRouter.openSignIn(requireActivity())
+            ActivityRouter.openLogin(requireActivity())
         }
     }
 }

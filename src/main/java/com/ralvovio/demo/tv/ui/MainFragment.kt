@@ -14,24 +14,24 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ImageCardView
-import androidx.leanback.widget.o00000OO
-import androidx.leanback.widget.o0000O00
-import androidx.leanback.widget.oo0o0Oo
+import androidx.leanback.widget.Presenter as o00000OO
+import androidx.leanback.widget.RowPresenter as o0000O00
+import androidx.leanback.widget.ListRowPresenter as oo0o0Oo
 import com.ralvovio.demo.CardPresenter
-import com.ralvovio.demo.ColorIds
-import com.ralvovio.demo.DrawableIds
+import com.ralvovio.demo.R.color as ColorIds
+import com.ralvovio.demo.R.drawable as DrawableIds
 import com.ralvovio.demo.Movie
 import com.ralvovio.demo.MovieRepository
-import com.ralvovio.demo.StringIds
-import com.ralvovio.demo.aj1
-import com.ralvovio.demo.b3
-import com.ralvovio.demo.f82
-import com.ralvovio.demo.i21
-import com.ralvovio.demo.o0oO0Ooo
-import com.ralvovio.demo.q0
-import com.ralvovio.demo.wg0
-import com.ralvovio.demo.ye0
-import com.ralvovio.demo.zi1
+import com.ralvovio.demo.R.string as StringIds
+import androidx.leanback.widget.OnItemViewSelectedListener as aj1
+import androidx.leanback.app.BackgroundManager as b3
+import androidx.leanback.widget.Row as f82
+import androidx.leanback.widget.ListRow as i21
+import androidx.core.app.ActivityOptionsCompat as o0oO0Ooo
+import androidx.leanback.widget.ArrayObjectAdapter as q0
+import androidx.leanback.widget.HeaderItem as wg0
+import com.bumptech.glide.Glide as ye0
+import androidx.leanback.widget.OnItemViewClickedListener as zi1
 import java.io.Serializable
 import java.util.Collections
 import java.util.Timer
@@ -85,8 +85,8 @@ class MainFragment : BrowseSupportFragment() {
      * Order matters: setupBackground initializes the lateinit mBackgroundManager and mMetrics that
      * later selection handling reads.
      */
-    override fun o00000OO(savedInstanceState: Bundle?) {
-        super.o00000OO(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         setupBackground()
         setupUIElements()
@@ -94,8 +94,8 @@ class MainFragment : BrowseSupportFragment() {
         setupEventHandlers()
     }
 
-    override fun o0000O0O() {
-        super.o0000O0O()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // Stops a pending background timer so its task does not fire after this point.
         timer?.cancel()
@@ -104,16 +104,16 @@ class MainFragment : BrowseSupportFragment() {
     private fun setupEventHandlers() {
         setOnSearchClickedListener { onSearchClicked(it) }
 
-        o00OO0o(ItemClickedListener())
-        o00OO0oO(ItemSelectedListener())
+        setOnItemViewClickedListener(ItemClickedListener())
+        setOnItemViewSelectedListener(ItemSelectedListener())
     }
 
     private fun setupBackground() {
-        mBackgroundManager = b3.OooO(OooOoO())
-        mBackgroundManager.OooO00o(o000Ooo0().window)
-        defaultBackground = ContextCompat.OooO0o0(o000Ooo0(), DrawableIds.default_background)
+        mBackgroundManager = b3.getInstance(activity)
+        mBackgroundManager.attach(requireActivity().window)
+        defaultBackground = ContextCompat.getDrawable(requireActivity(), DrawableIds.default_background)
         mMetrics = DisplayMetrics()
-        o000Ooo0().windowManager.defaultDisplay.getMetrics(mMetrics)
+        requireActivity().windowManager.defaultDisplay.getMetrics(mMetrics)
     }
 
     /**
@@ -127,11 +127,11 @@ class MainFragment : BrowseSupportFragment() {
     }
 
     private fun setupUIElements() {
-        o00O00o(Ooooooo(StringIds.browse_title))
-        o00OO0(1)
-        o00OO0O0(true)
-        o00O(ContextCompat.OooO0OO(o000Ooo0(), ColorIds.fastlane_background))
-        o00O00Oo(ContextCompat.OooO0OO(o000Ooo0(), ColorIds.search_opaque))
+        setTitle(getString(StringIds.browse_title))
+        setHeadersState(1)
+        setHeadersTransitionOnBackEnabled(true)
+        setBrandColor(ContextCompat.getColor(requireActivity(), ColorIds.fastlane_background))
+        setSearchAffordanceColor(ContextCompat.getColor(requireActivity(), ColorIds.search_opaque))
     }
 
     private fun loadRows() {
@@ -152,12 +152,12 @@ class MainFragment : BrowseSupportFragment() {
             // Cycles through the first five movies, so the 15 slots show each of them three times.
             // The list needs at least five movies, else indexing throws.
             for (j in 0 until ITEMS_PER_ROW) {
-                listRowAdapter.OooOOo0(list[j % 5])
+                listRowAdapter.add(list[j % 5])
             }
 
             // MovieRepository.genres must hold at least ROW_COUNT entries.
             val header = wg0(i.toLong(), MovieRepository.genres[i])
-            rowsAdapter.OooOOo0(i21(header, listRowAdapter))
+            rowsAdapter.add(i21(header, listRowAdapter))
         }
 
         // Id ROW_COUNT (6) follows the genre ids 0 to 5, so every header id stays distinct.
@@ -166,13 +166,13 @@ class MainFragment : BrowseSupportFragment() {
         val textItemPresenter = TextItemPresenter()
         val gridRowAdapter = q0(textItemPresenter)
 
-        gridRowAdapter.OooOOo0(Ooooo0o().getString(StringIds.grid_view))
-        gridRowAdapter.OooOOo0(Ooooooo(StringIds.error_fragment))
-        gridRowAdapter.OooOOo0(Ooooo0o().getString(StringIds.personal_settings))
+        gridRowAdapter.add(resources.getString(StringIds.grid_view))
+        gridRowAdapter.add(getString(StringIds.error_fragment))
+        gridRowAdapter.add(resources.getString(StringIds.personal_settings))
 
-        rowsAdapter.OooOOo0(i21(gridHeader, gridRowAdapter))
+        rowsAdapter.add(i21(gridHeader, gridRowAdapter))
 
-        o00O0ooo(rowsAdapter)
+        setAdapter(rowsAdapter)
     }
 
     /**
@@ -180,59 +180,59 @@ class MainFragment : BrowseSupportFragment() {
      * cast relies on.
      */
     private inner class TextItemPresenter : o00000OO() {
-        override fun OooO0o0(viewGroup: ViewGroup): o00000OO.OooO00o {
+        override fun onCreateViewHolder(viewGroup: ViewGroup): o00000OO.ViewHolder {
             val textView = TextView(viewGroup.context)
             // LayoutParams take pixels, so each tile is 200 by 200 pixels.
             textView.layoutParams = ViewGroup.LayoutParams(getCardWidth(), getCardHeight())
             // Focusable so the tile can be reached and clicked with the D-pad.
             textView.isFocusable = true
             textView.isFocusableInTouchMode = true
-            textView.setBackgroundColor(ContextCompat.OooO0OO(o000Ooo0(), ColorIds.default_background))
+            textView.setBackgroundColor(ContextCompat.getColor(requireActivity(), ColorIds.default_background))
             textView.setTextColor(Color.WHITE)
             textView.gravity = Gravity.CENTER
-            return o00000OO.OooO00o(textView)
+            return o00000OO.ViewHolder(textView)
         }
 
-        override fun OooO0OO(viewHolder: o00000OO.OooO00o, item: Any) {
-            (viewHolder.OooO as TextView).text = item as String
+        override fun onBindViewHolder(viewHolder: o00000OO.ViewHolder, item: Any) {
+            (viewHolder.view as TextView).text = item as String
         }
 
-        override fun OooO0o(viewHolder: o00000OO.OooO00o) {}
+        override fun onUnbindViewHolder(viewHolder: o00000OO.ViewHolder) {}
     }
 
     private inner class ItemClickedListener : zi1 {
-        override fun OooO00o(
-            viewHolder: o00000OO.OooO00o,
+        override fun onItemClicked(
+            viewHolder: o00000OO.ViewHolder,
             item: Any,
-            rowViewHolder: o0000O00.OooO0O0,
+            rowViewHolder: o0000O00.ViewHolder,
             row: f82
         ) {
             if (item is Movie) {
                 // The Movie is passed as a Serializable extra; the cast throws if Movie does not
                 // implement it.
-                val intent = Intent(o000Ooo0(), DetailsActivity::class.java)
+                val intent = Intent(requireActivity(), DetailsActivity::class.java)
                 intent.putExtra("Movie", item as Serializable)
 
                 // The cast assumes movie items are bound to ImageCardView cards; any other view
                 // throws ClassCastException.
                 val bundle = o0oO0Ooo
-                    .OooO00o(
-                        o000Ooo0(),
-                        (viewHolder.OooO as ImageCardView).getMainImageView(),
+                    .makeSceneTransitionAnimation(
+                        requireActivity(),
+                        (viewHolder.view as ImageCardView).getMainImageView(),
                         "hero"
                     )
-                    .OooO0O0()
-                o00(intent, bundle)
+                    .toBundle()
+                startActivity(intent, bundle)
             } else if (item is String) {
                 item.let {
                     // Only the error entry opens another screen; every other preference string
                     // just shows a toast.
-                    if (it.contains(Ooooooo(StringIds.error_fragment))) {
-                        val intent = Intent(o000Ooo0(), BrowseErrorActivity::class.java)
-                        o000oooo(intent)
+                    if (it.contains(getString(StringIds.error_fragment))) {
+                        val intent = Intent(requireActivity(), BrowseErrorActivity::class.java)
+                        startActivity(intent)
 
                     } else {
-                        Toast.makeText(o000Ooo0(), item, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireActivity(), item, Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -242,13 +242,13 @@ class MainFragment : BrowseSupportFragment() {
 
 
     private inner class ItemSelectedListener : aj1 {
-        override fun OooO0O0(
-            viewHolder: o00000OO.OooO00o?, item: Any?,
-            rowViewHolder: o0000O00.OooO0O0, row: f82
+        override fun onItemSelected(
+            viewHolder: o00000OO.ViewHolder?, item: Any?,
+            rowViewHolder: o0000O00.ViewHolder, row: f82
         ) {
             if (item is Movie) {
                 // The URI is read when the timer fires, not here, so the latest selection wins.
-                backgroundUri = item.getBackdropUrl()
+                backgroundUri = item.backdropUrl()
                 scheduleBackgroundTimer()
             }
         }
@@ -258,18 +258,18 @@ class MainFragment : BrowseSupportFragment() {
         // Requests the image at the full display size captured in setupBackground.
         val width = mMetrics.widthPixels
         val height = mMetrics.heightPixels
-        ye0.OooOo0(o000Ooo0())
-            .OooOOo0(uri)
-            .OooO0OO()
-            .OooOO0(defaultBackground)
-            .o00oO0O(BackgroundTarget(width, height,this))
+        ye0.with(requireActivity())
+            .load(uri)
+            .centerCrop()
+            .error(defaultBackground)
+            .into(BackgroundTarget(width, height,this))
 
         // Cancels any timer still scheduled once this load has started.
         timer?.cancel()
     }
 
     private fun onSearchClicked(view: View) {
-        Toast.makeText(o000Ooo0(), "Implement your own in-app search", Toast.LENGTH_LONG)
+        Toast.makeText(requireActivity(), "Implement your own in-app search", Toast.LENGTH_LONG)
             .show()
     }
 

@@ -6,33 +6,33 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.VerticalGridSupportFragment
-import androidx.leanback.widget.o000
-import androidx.leanback.widget.o00000OO
-import androidx.leanback.widget.o0000O00
+import androidx.leanback.widget.VerticalGridPresenter as o000
+import androidx.leanback.widget.Presenter as o00000OO
+import androidx.leanback.widget.RowPresenter as o0000O00
 import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.connect.Line
 import com.ralvovio.demo.AppContext2
-import com.ralvovio.demo.AppRepository
-import com.ralvovio.demo.b3
-import com.ralvovio.demo.ColorIds
-import com.ralvovio.demo.DrawableIds
+import com.ralvovio.demo.UserSession as AppRepository
+import androidx.leanback.app.BackgroundManager as b3
+import com.ralvovio.demo.R.color as ColorIds
+import com.ralvovio.demo.R.drawable as DrawableIds
 import com.ralvovio.demo.LinePresenter
 import com.ralvovio.demo.Logger
-import com.ralvovio.demo.ai1
-import com.ralvovio.demo.zi1
-import com.ralvovio.demo.aj1
-import com.ralvovio.demo.q0
-import com.ralvovio.demo.f82
-import com.ralvovio.demo.o0OOO00
+import rx.Observable as ai1
+import androidx.leanback.widget.OnItemViewClickedListener as zi1
+import androidx.leanback.widget.OnItemViewSelectedListener as aj1
+import androidx.leanback.widget.ArrayObjectAdapter as q0
+import androidx.leanback.widget.Row as f82
+import rx.android.schedulers.AndroidSchedulers as o0OOO00
 import com.ralvovio.demo.SignInStatus
-import com.ralvovio.demo.StringIds
-import com.ralvovio.demo.xo2
+import com.ralvovio.demo.R.string as StringIds
+import rx.Subscription as xo2
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.LineListViewModel
-import com.ralvovio.demo.t73
+import androidx.lifecycle.ViewModelProviders as t73
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
@@ -46,34 +46,34 @@ class MainLineListFragment : VerticalGridSupportFragment() {
     private lateinit var mBackgroundManager: b3
     private lateinit var mMetrics: DisplayMetrics
 
-    override fun o0000(savedInstanceState: Bundle?) {
-        super.o0000(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val gridPresenter = o000()
-        gridPresenter.OooOo(3)
-        o00O0Ooo(gridPresenter)
+        gridPresenter.numberOfColumns = 3
+        setGridPresenter(gridPresenter)
 
         // Registered here and unregistered in o0000O0O, so the @Subscribe handlers receive events
         // only between the two.
         RxBus.get().register(this)
     }
 
-    override fun o00000OO(savedInstanceState: Bundle?) {
-        super.o00000OO(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         setupBackground()
         setupUIElements()
         setupEventHandlers()
     }
 
-    override fun o0000O0O() {
-        super.o0000O0O()
+    override fun onDestroy() {
+        super.onDestroy()
 
         RxBus.get().unregister(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        linesViewModel = t73.OooO00o(this).OooO00o(LineListViewModel::class.java)
+        linesViewModel = t73.of(this).get(LineListViewModel::class.java)
         // Every result delivered by the view model goes through onLinesResource.
         linesViewModel.observerData(this) { result -> onLinesResource(result) }
 
@@ -85,11 +85,11 @@ class MainLineListFragment : VerticalGridSupportFragment() {
     }
 
     private fun setupBackground() {
-        mBackgroundManager = b3.OooO(OooOoO())
-        mBackgroundManager.OooO00o(o000Ooo0().window)
-        defaultBackground = ContextCompat.OooO0o0(o000Ooo0(), DrawableIds.default_background)
+        mBackgroundManager = b3.getInstance(activity)
+        mBackgroundManager.attach(requireActivity().window)
+        defaultBackground = ContextCompat.getDrawable(requireActivity(), DrawableIds.default_background)
         mMetrics = DisplayMetrics()
-        o000Ooo0().windowManager.defaultDisplay.getMetrics(mMetrics)
+        requireActivity().windowManager.defaultDisplay.getMetrics(mMetrics)
     }
 
     private fun onLinesResource(result: Resource<*>?) {
@@ -121,31 +121,31 @@ class MainLineListFragment : VerticalGridSupportFragment() {
         }
 
         // Runs for every outcome, including Failure and a null result.
-        o00O0O0o().OooO00o()
+        progressBarManager.hide()
     }
 
     private fun selectLine(line: Line?) {
         val sessionManager = AppContext2.sessionManager
         // line_changed is posted here only when the selection actually changes.
-        if (line != sessionManager.selectedLine) {
+        if (line != sessionManager.selectedLine()) {
             RxBus.get().post("line_changed", "")
         }
-        sessionManager.selectedLine = line
+        sessionManager.setSelectedLine(line)
     }
 
     private fun setupUIElements() {
-        o00O00o(Ooooooo(StringIds.line_list))
-        o00O00Oo(ContextCompat.OooO0OO(o000Ooo0(), ColorIds.search_opaque))
+        setTitle(getString(StringIds.line_list))
+        setSearchAffordanceColor(ContextCompat.getColor(requireActivity(), ColorIds.search_opaque))
     }
 
     private fun refreshLines() {
-        o00O0O0o().OooO0o0()
+        progressBarManager.show()
 
         // Drops the previous subscription so repeated refreshes leave only the newest one active.
         linesSubscription?.unsubscribe()
-        linesSubscription = ai1.Oooo(1000L, TimeUnit.MILLISECONDS)
-            .OooOo(o0OOO00.OooO0O0())
-            .Oooo00o({ _ ->
+        linesSubscription = ai1.timer(1000L, TimeUnit.MILLISECONDS)
+            .observeOn(o0OOO00.mainThread())
+            .subscribe({ _ ->
                 linesViewModel.list()
             })
 
@@ -153,8 +153,8 @@ class MainLineListFragment : VerticalGridSupportFragment() {
 
 
     private fun setupEventHandlers() {
-        o00O0o00(LineClickedListener())
-        o00oOOo(LineSelectedListener())
+        setOnItemViewClickedListener(LineClickedListener())
+        setOnItemViewSelectedListener(LineSelectedListener())
     }
 
     private fun bindLines(list: List<Line>) {
@@ -169,19 +169,19 @@ class MainLineListFragment : VerticalGridSupportFragment() {
         val rowsAdapter = q0(linePresenter)
 
         for (i in list.indices) {
-            rowsAdapter.OooOOo0(list[i])
+            rowsAdapter.add(list[i])
         }
 
-        o00O0Oo(rowsAdapter)
+        setAdapter(rowsAdapter)
 
         // Keeps the current selection if an equal line is still in the list; otherwise falls back
         // to the first line.
         var sl: Line? = null
         var sid: Long = -1
         val sessionManager = AppContext2.sessionManager
-        if (sessionManager.selectedLine != null) {
+        if (sessionManager.selectedLine() != null) {
             for (line in list) {
-                if (line == sessionManager.selectedLine) {
+                if (line == sessionManager.selectedLine()) {
                     sl = line
                     sid = line.id
                 }
@@ -197,25 +197,25 @@ class MainLineListFragment : VerticalGridSupportFragment() {
         // For an empty list this clears the selection, and indexOf(null) then passes -1.
         selectLine(sl)
 
-        o00O0o0(list.indexOf(sl))
+        setSelectedPosition(list.indexOf(sl))
 
         // Posted after every bind, whether or not the selection changed.
         RxBus.get().post("line_changed", "")
     }
 
     private inner class LineSelectedListener : aj1 {
-        override fun OooO0O0(
-            viewHolder: o00000OO.OooO00o?, item: Any?,
-            rowViewHolder: o0000O00.OooO0O0?, row: f82?
+        override fun onItemSelected(
+            viewHolder: o00000OO.ViewHolder?, item: Any?,
+            rowViewHolder: o0000O00.ViewHolder?, row: f82?
         ) {
 
         }
     }
 
     private inner class LineClickedListener : zi1 {
-        override fun OooO00o(
-            viewHolder: o00000OO.OooO00o?, item: Any?,
-            rowViewHolder: o0000O00.OooO0O0?, row: f82?
+        override fun onItemClicked(
+            viewHolder: o00000OO.ViewHolder?, item: Any?,
+            rowViewHolder: o0000O00.ViewHolder?, row: f82?
         ) {
 
             // The selection is stored before line_connect is posted, so its handlers see the

@@ -7,9 +7,9 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import com.ralvovio.common.widget.BaseActivity
-import com.ralvovio.demo.AnimRes
-import com.ralvovio.demo.ColorIds
-import com.ralvovio.demo.ContextWrapperHelper
+import com.ralvovio.demo.R.anim as AnimRes
+import com.ralvovio.demo.R.color as ColorIds
+import io.github.inflationx.viewpump.ViewPumpContextWrapper as ContextWrapperHelper
 import com.ralvovio.demo.ImmersiveModeHelper
 import com.ralvovio.demo.LoadingCallback
 import com.ralvovio.demo.LoadingDialogHelper
@@ -37,7 +37,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
      */
     open fun onActivityReady(savedInstanceState: Bundle?) {}
 
-    open fun isImmersive(): Boolean {
+    override fun isImmersive(): Boolean {
         return false
     }
 
@@ -67,7 +67,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
         // instead.
         if (useLightStatusBar()) {
             if (supportsLightStatusBar()) {
-                Logger.info("启用StatusBar Light主题")
+                Logger.d("启用StatusBar Light主题")
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {
                 setStatusBarColor2(getStatusBarLightColor())
@@ -166,6 +166,6 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
      */
     public override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(
-            ContextWrapperHelper.wrap(newBase))
+            ContextWrapperHelper.wrap(newBase!!))
     }
 }

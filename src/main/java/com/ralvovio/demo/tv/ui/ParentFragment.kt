@@ -1,5 +1,6 @@
 package com.ralvovio.demo.tv.ui
 
+import androidx.annotation.LayoutRes
 import com.ralvovio.common.widget.BaseFragment
 import com.ralvovio.demo.LoadingCallback
 import com.ralvovio.demo.LoadingDialogHelper
@@ -8,7 +9,9 @@ import com.ralvovio.demo.LoadingDialogHelper
  * Fragment counterpart of ParentActivity, with the same lazily built loading dialog and toast
  * helpers.
  */
-open class ParentFragment : BaseFragment(), LoadingCallback {
+open class ParentFragment : BaseFragment, LoadingCallback {
+    constructor() : super()
+    constructor(@LayoutRes layoutId: Int) : super(layoutId)
 
     override fun showLoading() {
         showLoadingDialog()
@@ -18,18 +21,18 @@ open class ParentFragment : BaseFragment(), LoadingCallback {
         dismissLoadingDialog()
     }
 
-    override fun o0000O0O() {
-        super.o0000O0O()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
     private var dialogHelper: LoadingDialogHelper? = null
 
     /**
-     * Built from o000Ooo0() on the first call and reused afterwards.
+     * Built from requireActivity() on the first call and reused afterwards.
      */
     fun getDialogHelper(): LoadingDialogHelper {
         if (dialogHelper == null) {
-            dialogHelper = LoadingDialogHelper(o000Ooo0())
+            dialogHelper = LoadingDialogHelper(requireActivity())
         }
         return dialogHelper!!
     }

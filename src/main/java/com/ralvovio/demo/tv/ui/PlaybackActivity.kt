@@ -13,9 +13,9 @@ class PlaybackActivity : FragmentActivity() {
         // Only on first creation. After recreation the fragment is restored, and adding it again
         // would duplicate it.
         if (savedInstanceState == null) {
-            OooOoOO().OooOOO()
-                    .OooOOo0(android.R.id.content, PlaybackVideoFragment())
-                    .OooO()
+            supportFragmentManager.beginTransaction()
+                    .replace(android.R.id.content, PlaybackVideoFragment())
+                    .commit()
         }
     }
 

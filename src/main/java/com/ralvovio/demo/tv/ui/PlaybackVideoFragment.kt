@@ -5,8 +5,8 @@ import android.os.Bundle
 import androidx.leanback.app.VideoSupportFragment
 import androidx.leanback.media.MediaPlayerAdapter
 import com.ralvovio.demo.Movie
-import com.ralvovio.demo.TransportControlGlue
-import com.ralvovio.demo.VideoSupportFragmentGlueHost
+import androidx.leanback.media.PlaybackTransportControlGlue as TransportControlGlue
+import androidx.leanback.app.VideoSupportFragmentGlueHost
 
 /**
  * Plays a video within a [VideoSupportFragment].
@@ -18,33 +18,33 @@ class PlaybackVideoFragment : VideoSupportFragment() {
      */
     lateinit var transportControlGlue: TransportControlGlue<MediaPlayerAdapter>
 
-    override fun o0000(savedInstanceState: Bundle?) {
-        super.o0000(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // The launching intent must carry a serializable Movie under "Movie". The non-null cast
         // throws if it is absent.
-        val movie = OooOoO()?.intent?.getSerializableExtra("Movie") as Movie
+        val movie = activity?.intent?.getSerializableExtra("Movie") as Movie
         val title: String = movie.title
         val subtitle: String = movie.subtitle
         val videoUrl: String = movie.videoUrl
 
         val glueHost = VideoSupportFragmentGlueHost(this@PlaybackVideoFragment)
-        val playerAdapter = MediaPlayerAdapter(OooOoO())
-        playerAdapter.OooOOOo(0)
+        val playerAdapter = MediaPlayerAdapter(activity)
+        playerAdapter.setRepeatAction(0)
 
-        transportControlGlue = TransportControlGlue(OooOoO(), playerAdapter)
-        transportControlGlue.OooOo00(glueHost)
-        transportControlGlue.o000oOoO(title)
-        transportControlGlue.OoooOO0(subtitle)
-        transportControlGlue.OooOOo0()
+        transportControlGlue = TransportControlGlue(activity, playerAdapter)
+        transportControlGlue.host = glueHost
+        transportControlGlue.title = title
+        transportControlGlue.subtitle = subtitle
+        transportControlGlue.playWhenPrepared()
         // The source is set last, after the glue is attached to the host and titled.
-        playerAdapter.OooOoO(Uri.parse(videoUrl))
+        playerAdapter.setDataSource(Uri.parse(videoUrl))
 
     }
 
-    override fun o0000o0O() {
-        super.o0000o0O()
+    override fun onPause() {
+        super.onPause()
 
-        transportControlGlue.OooOOOO()
+        transportControlGlue.pause()
     }
 }

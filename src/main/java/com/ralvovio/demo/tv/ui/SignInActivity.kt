@@ -8,13 +8,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.ralvovio.demo.ActivityRouter
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R.id as IdRes
+import com.ralvovio.demo.R.layout as LayoutRes
 import com.ralvovio.demo.Logger
 import com.ralvovio.demo.QrCodeGenerator
 import com.ralvovio.demo.QrContent
 import com.ralvovio.demo.SessionStore
-import com.ralvovio.demo.ViewModelProviderWrapper
+import androidx.lifecycle.ViewModelProviders as ViewModelProviderWrapper
 import com.ralvovio.presentation.bean.UserEditor
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.UserSignInViewModel
@@ -41,12 +41,12 @@ class SignInActivity : ParentActivity() {
                 // The same id is read as TextView and EditText. It must be an EditText for
                 // setSelection to compile at runtime.
                 IdRes.inputUsername.let {
-                    findViewById<TextView>(it).text = savedEmail()
+                    findViewById<TextView>(it).text = email()
                     findViewById<EditText>(it).setSelection(findViewById<TextView>(it).text.length)
                 }
 
                 IdRes.inputPassword.let {
-                    findViewById<TextView>(it).text = savedPassword()
+                    findViewById<TextView>(it).text = password()
                     findViewById<EditText>(it).setSelection(findViewById<EditText>(it).text.length)
                 }
             }
@@ -68,7 +68,7 @@ class SignInActivity : ParentActivity() {
                     }
                 }
                 else -> {
-                    Logger.debug("else - empty")
+                    Logger.d("else - empty")
                 }
             }
         }
@@ -76,9 +76,9 @@ class SignInActivity : ParentActivity() {
         findViewById<View>(IdRes.btnSignIn).setOnClickListener {
             // Field values are read fresh on every click.
             signInViewModel.signIn(UserEditor().apply {
-                setEmail(findViewById<EditText>(IdRes.inputUsername).text.toString())
-                setPassword(findViewById<TextView>(IdRes.inputPassword).text.toString())
-                setCode(findViewById<TextView>(IdRes.inputCode).text.toString())
+                email = (findViewById<EditText>(IdRes.inputUsername).text.toString())
+                password = (findViewById<TextView>(IdRes.inputPassword).text.toString())
+                code = (findViewById<TextView>(IdRes.inputCode).text.toString())
             })
         }
 

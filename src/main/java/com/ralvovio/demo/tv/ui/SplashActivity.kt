@@ -4,11 +4,10 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.TextView
 import com.ralvovio.demo.ActivityRouter
-import com.ralvovio.demo.AppContext2
-import com.ralvovio.demo.AppRepository
+import com.ralvovio.demo.ConnectSettings as AppRepository
 import com.ralvovio.demo.ConfigRepository
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R.id as IdRes
+import com.ralvovio.demo.R.layout as LayoutRes
 import com.ralvovio.demo.SplashGuard
 import com.ralvovio.demo.Timer2
 import com.ralvovio.demo.UserRepository
@@ -49,7 +48,7 @@ open class SplashActivity : ParentActivity() {
     }
 
     fun startNavigationFlow() {
-        if (AppContext2.isLoggedIn()) {
+        if (UserRepository.getInstance().isLoggedIn()) {
             // Logged-in users are routed after a Timer2 delay.
             Timer2.delay(1 * 2).thenRun {
                 routeToNextScreen()
@@ -84,11 +83,11 @@ open class SplashActivity : ParentActivity() {
             return
         }
         // A stored session takes precedence over the current user's sign-in state.
-        if (AppRepository.hasSession()) {
+        if (UserRepository.getInstance().isLoggedIn()) {
             openHome()
             return
         }
-        if (UserRepository.current().isSignedIn()) {
+        if (UserRepository.isSignedIn()) {
             openHome()
         } else {
             openLogin()

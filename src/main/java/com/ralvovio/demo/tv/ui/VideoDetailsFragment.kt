@@ -19,24 +19,24 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.RowPresenter
 
 import com.ralvovio.demo.CardPresenter
-import com.ralvovio.demo.ColorIds
-import com.ralvovio.demo.DetailsBackgroundManager
+import com.ralvovio.demo.R.color as ColorIds
+import androidx.leanback.app.DetailsSupportFragmentBackgroundController as DetailsBackgroundManager
 import com.ralvovio.demo.DetailsDescriptionPresenter
-import com.ralvovio.demo.DrawableIds
+import com.ralvovio.demo.R.drawable as DrawableIds
 import com.ralvovio.demo.Movie
 import com.ralvovio.demo.MovieRepository
-import com.ralvovio.demo.StringIds
-import com.ralvovio.demo.bv2
-import com.ralvovio.demo.f82
-import com.ralvovio.demo.i21
-import com.ralvovio.demo.le
-import com.ralvovio.demo.li2
-import com.ralvovio.demo.o0oO0Ooo
-import com.ralvovio.demo.o0oOO
-import com.ralvovio.demo.q0
-import com.ralvovio.demo.wg0
-import com.ralvovio.demo.ye0
-import com.ralvovio.demo.zi1
+import com.ralvovio.demo.R.string as StringIds
+import com.bumptech.glide.request.transition.Transition as bv2
+import androidx.leanback.widget.Row as f82
+import androidx.leanback.widget.ListRow as i21
+import androidx.leanback.widget.ClassPresenterSelector as le
+import com.bumptech.glide.request.target.SimpleTarget as li2
+import androidx.core.app.ActivityOptionsCompat as o0oO0Ooo
+import androidx.leanback.widget.Action as o0oOO
+import androidx.leanback.widget.ArrayObjectAdapter as q0
+import androidx.leanback.widget.HeaderItem as wg0
+import com.bumptech.glide.Glide as ye0
+import androidx.leanback.widget.OnItemViewClickedListener as zi1
 
 import java.util.Collections
 
@@ -85,39 +85,39 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         // pixels for this screen.
         val width = dpToPx(requireActivity(), CARD_WIDTH_DP)
         val height = dpToPx(requireActivity(), CARD_HEIGHT_DP)
-        ye0.OooOo0(requireActivity())
-                .OooOOo0(movie?.posterUrl())
-                .OooO0OO()
-                .OooO0oo(DrawableIds.default_background)
-                .o00oO0O(object : li2<Drawable>(width, height) {
-                    override fun OooO0O0(drawable: Drawable, transition: bv2<in Drawable>?) {
+        ye0.with(requireActivity())
+                .load(movie?.posterUrl())
+                .centerCrop()
+                .error(DrawableIds.default_background)
+                .into(object : li2<Drawable>(width, height) {
+                    override fun onResourceReady(drawable: Drawable, transition: bv2<in Drawable>?) {
                         Log.d(TAG, "details overview card image url ready: $drawable")
                         detailsOverview.setImageDrawable(drawable)
                         // Index 0 is the details overview row, because setupDetailsOverview adds
                         // it before setupRelatedMovies adds the related row.
-                        mAdapter.OooOOoo(0, mAdapter.OooOOO())
+                        mAdapter.notifyArrayItemRangeChanged(0, mAdapter.size())
                     }
                 })
         // Only WATCH_TRAILER_ID gets its own handling in onActionClicked; rent and buy fall
         // through to a toast.
         val actionAdapter = q0()
-        actionAdapter.OooOOo0(
+        actionAdapter.add(
                 o0oOO(
                     WATCH_TRAILER_ID,
                         resources.getString(StringIds.watch_trailer_1),
                         resources.getString(StringIds.watch_trailer_2)))
-        actionAdapter.OooOOo0(
+        actionAdapter.add(
                 o0oOO(
                     RENT_ID,
                         resources.getString(StringIds.rent_1),
                         resources.getString(StringIds.rent_2)))
-        actionAdapter.OooOOo0(
+        actionAdapter.add(
                 o0oOO(
                     BUY_ID,
                         resources.getString(StringIds.buy_1),
                         resources.getString(StringIds.buy_2)))
         detailsOverview.setActionsAdapter(actionAdapter)
-        mAdapter.OooOOo0(detailsOverview)
+        mAdapter.add(detailsOverview)
     }
 
     /**
@@ -130,20 +130,20 @@ class VideoDetailsFragment : DetailsSupportFragment() {
 
     private fun setupDetailsPresenter() {
         val detailsPresenter = FullWidthDetailsOverviewRowPresenter(DetailsDescriptionPresenter())
-        detailsPresenter.OoooO00(ContextCompat.getColor(requireActivity(), ColorIds.selected_background))
+        detailsPresenter.setBackgroundColor(ContextCompat.getColor(requireActivity(), ColorIds.selected_background))
         val sharedElementHelper = FullWidthDetailsOverviewSharedElementHelper()
         // The name "hero" must match the one ItemClickListener passes for the clicked card, or the
         // shared element transition has nothing to pair with.
         sharedElementHelper.setSharedElementEnterTransition(activity, "hero")
         detailsPresenter.setListener(sharedElementHelper)
-        detailsPresenter.OoooO(true)
+        detailsPresenter.setParticipatingEntranceTransition(true)
         detailsPresenter.setOnActionClickedListener { action -> onActionClicked(action) }
         // Rows of class DetailsOverviewRow are drawn by this presenter.
-        presenterSelector.OooO0OO(DetailsOverviewRow::class.java, detailsPresenter)
+        presenterSelector.addClassPresenter(DetailsOverviewRow::class.java, detailsPresenter)
     }
 
     private fun onActionClicked(action: o0oOO) {
-        if (action.OooO0OO() == WATCH_TRAILER_ID) {
+        if (action.id == WATCH_TRAILER_ID) {
             val intent = Intent(requireActivity(), PlaybackActivity::class.java)
             // Uses the same "Movie" key that onCreate reads.
             intent.putExtra("Movie", movie)
@@ -163,29 +163,29 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         // Ten cards cycle through the first five shuffled movies, so each appears twice, and the
         // list needs at least five entries.
         for (j in 0 until RELATED_MOVIES_COUNT) {
-            listRowAdapter.OooOOo0(list[j % 5])
+            listRowAdapter.add(list[j % 5])
         }
         val headerItem = wg0(0, header[0])
-        mAdapter.OooOOo0(i21(headerItem, listRowAdapter))
-        presenterSelector.OooO0OO(i21::class.java, ListRowPresenter())
+        mAdapter.add(i21(headerItem, listRowAdapter))
+        presenterSelector.addClassPresenter(i21::class.java, ListRowPresenter())
     }
 
     private fun loadBackgroundImage(movie: Movie?) {
         // prepare runs before the load so the cover bitmap has a manager ready to receive it.
-        detailsBackground.prepare()
-        ye0.OooOo0(requireActivity()).OooOO0().OooO0OO()
-            .OooO0oo(DrawableIds.default_background)
-            .oo0o0Oo(movie?.backdropUrl())
-            .o00oO0O(object : li2<Bitmap>() {
-                override fun OooO0O0(bitmap: Bitmap, transition: bv2<in Bitmap>?) {
+        detailsBackground.enableParallax()
+        ye0.with(requireActivity()).asBitmap().centerCrop()
+            .error(DrawableIds.default_background)
+            .load(movie?.backdropUrl())
+            .into(object : li2<Bitmap>() {
+                override fun onResourceReady(bitmap: Bitmap, transition: bv2<in Bitmap>?) {
                     detailsBackground.setCoverBitmap(bitmap)
-                    mAdapter.OooOOoo(0, mAdapter.OooOOO())
+                    mAdapter.notifyArrayItemRangeChanged(0, mAdapter.size())
                 }
             })
     }
 
     private inner class ItemClickListener : zi1 {
-        override fun OooO00o(itemViewHolder: Presenter.ViewHolder?,
+        override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?,
                              item: Any?,
                              rowViewHolder: RowPresenter.ViewHolder,
                              row: f82) {
@@ -194,11 +194,11 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 Log.d(TAG, "Item: $item")
                 val intent = Intent(requireActivity(), DetailsActivity::class.java)
                 intent.putExtra(resources.getString(StringIds.movie), movie)
-                val bundle = o0oO0Ooo.OooO00o(
+                val bundle = o0oO0Ooo.makeSceneTransitionAnimation(
                         requireActivity(),
                         (itemViewHolder?.view as ImageCardView).mainImageView,
                         "hero")
-                        .OooO0O0()
+                        .toBundle()
                 startActivity(intent, bundle)
             }
         }

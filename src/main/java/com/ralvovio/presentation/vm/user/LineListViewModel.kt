@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.ralvovio.connect.Line
 import com.ralvovio.demo.AppSession
 import com.ralvovio.demo.ConnectSettings
-import com.ralvovio.demo.Observable
+import rx.Observable
 import com.ralvovio.demo.Subscription
 import com.ralvovio.demo.UserSession
 import com.ralvovio.presentation.vm.BaseViewModel

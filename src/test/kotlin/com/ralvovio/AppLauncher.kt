@@ -1,0 +1,55 @@
+package com.ralvovio
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.widget.EditText
+import com.ralvovio.demo.R
+import com.ralvovio.demo.tv.ui.TVSplashActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: Robolectric, as the Android host, creates the application from the manifest and
+ * launches the leanback launcher activity against the stub panel; each screen reached is
+ * printed with its texts and drawn to target/screens/. With -Dsignin=email:password the sign-in
+ * screen is filled and submitted as a user would.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @Test
+    fun start() {
+        val panel = startPanel()
+        var activity: Activity = Robolectric.buildActivity(TVSplashActivity::class.java).setup().get()
+        repeat(4) {
+            waitUntil(15000) { texts(activity).isNotEmpty() }
+            show(activity)
+            System.getProperty("signin")?.split(":")?.takeIf { activity.findViewById<EditText?>(R.id.inputPassword) != null }?.let {
+                activity.findViewById<EditText>(R.id.inputUsername).setText(it[0])
+                activity.findViewById<EditText>(R.id.inputPassword).setText(it[1])
+                activity.findViewById<android.view.View>(R.id.btnSignIn).performClick()
+            }
+            var next: Intent? = null
+            runCatching { waitUntil(5000) { shadowOf(activity).nextStartedActivity?.also { next = it } != null } }
+            val intent = next ?: return panel.stop()
+            activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        }
+        panel.stop()
+    }
+
+    private fun show(activity: Activity) {
+        println("== ${activity.javaClass.simpleName}: ${texts(activity)}")
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(1, view.width), maxOf(1, view.height), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screens/${activity.javaClass.simpleName}.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

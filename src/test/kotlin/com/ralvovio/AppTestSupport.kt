@@ -1,0 +1,40 @@
+package com.ralvovio
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.ralvovio.stubs.PanelServer
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the stub panel and points the app's base-URL setting at it. */
+fun startPanel(): PanelServer {
+    val server = PanelServer().start()
+    RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .edit().putString("base_url", server.url).commit()
+    return server
+}
+
+/** Runs the main looper until the condition holds; work on other threads goes on meanwhile. */
+fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        Thread.sleep(20)
+    }
+}
+
+/** The texts of the visible TextViews below the view. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
