@@ -38,3 +38,11 @@ fun texts(view: View): List<String> = when {
 }
 
 fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+/** Signs in at the stub panel through the app's own client, as the sign-in screen does. */
+fun signIn(email: String, password: String = "secret") {
+    com.ralvovio.presentation.NetDataStore.signIn(com.ralvovio.presentation.bean.UserEditor().apply {
+        this.email = email
+        this.password = password
+    }).toBlocking().single()
+}

@@ -1,0 +1,147 @@
+package com.ralvovio
+
+import android.view.View
+import android.widget.EditText
+import com.hwangjr.rxbus.RxBus
+import com.hwangjr.rxbus.annotation.Subscribe
+import com.hwangjr.rxbus.annotation.Tag
+import com.ralvovio.demo.R
+import com.ralvovio.demo.SignInStatus
+import com.ralvovio.demo.UserSession
+import com.ralvovio.demo.tv.ui.MainActivity
+import com.ralvovio.demo.tv.ui.MainControllerFragment
+import com.ralvovio.demo.tv.ui.SignInActivity
+import com.ralvovio.demo.tv.ui.SplashActivity
+import com.ralvovio.presentation.vm.user.UserSignInViewModel
+import com.ralvovio.stubs.PanelServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 2 to 5 and 9: splash routing, sign-in, auto sign-in, the home screen and the user panel. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private lateinit var panel: PanelServer
+
+    @Before
+    fun setUp() {
+        panel = startPanel()
+    }
+
+    @After
+    fun tearDown() = panel.stop()
+
+    @Test
+    fun splashRoutesSignedInUserHomeAfterTheDelay() {
+        signIn("vip@example.com")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitUntil { shadowOf(splash).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun splashWaitsForHostsConfigAndTokenAfterTheFirstRun() {
+        val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitUntil { !com.ralvovio.demo.ConnectSettings.isFirstRun() }
+        shadowOf(first).nextStartedActivity
+        panel.failing += "/api/token"
+        val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The token load fails, so this run routes nowhere.
+        assertFalse(second.isFinishing)
+        assertNull(shadowOf(second).nextStartedActivity)
+    }
+
+    @Test
+    fun signInChecksEmailShowsServerMessageAndOpensHome() {
+        val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.btnSignIn).performClick()
+        assertEquals(activity.getString(R.string.error_input_email), ShadowToast.getTextOfLatestToast())
+
+        activity.findViewById<EditText>(R.id.inputUsername).setText("vip@example.com")
+        activity.findViewById<EditText>(R.id.inputPassword).setText("wrong")
+        activity.findViewById<View>(R.id.btnSignIn).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Wrong e-mail or password" }
+        assertFalse(UserSession.getInstance().isLoggedIn())
+
+        activity.findViewById<EditText>(R.id.inputPassword).setText("secret")
+        activity.findViewById<View>(R.id.btnSignIn).performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(UserSession.isSignedIn())
+        assertEquals("vip@example.com", UserSession.getInstance().email())
+
+        // The saved login fills the next sign-in screen.
+        val again = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("vip@example.com", again.findViewById<EditText>(R.id.inputUsername).text.toString())
+    }
+
+    @Test
+    fun autoSignNeedsALoggedInSessionAndRunsWhenForced() {
+        val model = UserSignInViewModel(RuntimeEnvironment.getApplication())
+        val events = StatusRecorder()
+        RxBus.get().register(events)
+        model.autoSign(true)
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(events.statuses.isEmpty())
+
+        signIn("vip@example.com")
+        waitUntil { events.statuses.size == 1 }
+        model.autoSign()
+        waitUntil { events.statuses.size == 2 }
+        assertEquals(listOf(SignInStatus.User, SignInStatus.User), events.statuses)
+        RxBus.get().unregister(events)
+    }
+
+    @Test
+    fun homeFetchesUserInfoOnUserAndLeavesOnNone() {
+        signIn("vip@example.com")
+        val events = StatusRecorder()
+        RxBus.get().register(events)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        RxBus.get().post("sign_in_status_changed", SignInStatus.User)
+        waitUntil { events.infos.isNotEmpty() }
+        assertEquals("vip@example.com", events.infos.last())
+
+        // The user panel (job 9) shows the signed-in user.
+        val panelView = (home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment_right) as MainControllerFragment).requireView()
+        val shown = texts(panelView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Vip", "Email: vip@example.com", "VIP: VIP2", "10.00 GB / 100.00 GB", "Sign out")))
+
+        // Its button signs out: None without a signed-in user sends the user to sign-in.
+        panelView.findViewById<View>(R.id.btnSignIn).performClick()
+        waitUntil { home.isFinishing }
+        assertEquals(SignInActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertFalse(UserSession.isSignedIn())
+        RxBus.get().unregister(events)
+    }
+
+    class StatusRecorder {
+        val statuses = mutableListOf<SignInStatus>()
+        val infos = mutableListOf<String>()
+
+        @Subscribe(tags = [Tag("sign_in_status_changed")])
+        fun onStatus(status: SignInStatus) {
+            statuses += status
+        }
+
+        @Subscribe(tags = [Tag("user_info_updated")])
+        fun onInfo(email: String) {
+            infos += email
+        }
+    }
+}
