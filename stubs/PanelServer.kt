@@ -32,6 +32,9 @@ class PanelServer {
     val notices = mutableListOf(mapOf("id" to 1, "title" to "Welcome", "content" to "New lines in Hong Kong"))
     val tickets = mutableMapOf(1L to mutableListOf(Ticket(7, "Slow line", mutableListOf("It is slow", "We moved you"))))
     val codes = mutableMapOf<String, String>()
+    /** The host of the subscription links, and the other API hosts the app may try. */
+    var subHost = "localhost"
+    var hosts = listOf("localhost")
     /** Paths to answer with a 500, to try the app's fallbacks. */
     val failing = mutableSetOf<String>()
     private val tokens = mutableMapOf<String, Account>()
@@ -74,7 +77,7 @@ class PanelServer {
             }
             path == "/api/user" -> userJson(user())
             path == "/api/config" -> config
-            path == "/api/hosts" -> listOf("localhost")
+            path == "/api/hosts" -> hosts
             path == "/api/token" -> mapOf("token" to "guest-" + UUID.randomUUID())
             path == "/api/nodeinfo" -> mapOf("nodeinfo" to nodeInfo.map { mapOf("name" to it.first, "class" to it.second) })
             path == "/api/notices" -> notices
@@ -108,7 +111,7 @@ class PanelServer {
     private fun userJson(account: Account) = mapOf(
         "id" to account.id, "email" to account.email, "nickname" to account.nickname, "planLevel" to account.planLevel,
         "expireAt" to account.expireAt, "trafficTotal" to account.trafficTotal, "trafficUsed" to account.trafficUsed,
-        "subLink" to mapOf("clash" to "$url/sub/u${account.id}"),
+        "subLink" to mapOf("clash" to "http://$subHost:${server.address.port}/sub/u${account.id}"),
     )
 
     private fun send(exchange: HttpExchange, status: Int, text: String) {

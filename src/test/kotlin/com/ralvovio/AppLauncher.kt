@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -23,6 +24,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land")
 class AppLauncher {
     @Test
     fun start() {
@@ -30,6 +32,7 @@ class AppLauncher {
         var activity: Activity = Robolectric.buildActivity(TVSplashActivity::class.java).setup().get()
         repeat(4) {
             waitUntil(15000) { texts(activity).isNotEmpty() }
+            runCatching { waitUntil(2500) { false } } // lets the screen's loads finish
             show(activity)
             System.getProperty("signin")?.split(":")?.takeIf { activity.findViewById<EditText?>(R.id.inputPassword) != null }?.let {
                 activity.findViewById<EditText>(R.id.inputUsername).setText(it[0])

@@ -18,11 +18,14 @@ fun startPanel(): PanelServer {
     return server
 }
 
-/** Runs the main looper until the condition holds; work on other threads goes on meanwhile. */
+/**
+ * Runs the main looper, its clock moving with the real one, until the condition holds; work on
+ * other threads goes on meanwhile.
+ */
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
         Thread.sleep(20)
@@ -45,4 +48,12 @@ fun signIn(email: String, password: String = "secret") {
         this.email = email
         this.password = password
     }).toBlocking().single()
+}
+
+/** The first item of an observable that delivers on the main thread. */
+fun <T : Any> await(observable: rx.Observable<T>): T {
+    var item: T? = null
+    observable.subscribe({ item = it }, { throw AssertionError(it) })
+    waitUntil { item != null }
+    return item!!
 }

@@ -122,7 +122,9 @@ class SignInTest {
         val shown = texts(panelView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Vip", "Email: vip@example.com", "VIP: VIP2", "10.00 GB / 100.00 GB", "Sign out")))
 
-        // Its button signs out: None without a signed-in user sends the user to sign-in.
+        // Its button signs out (once the screen's own auto sign-in is done): None without a
+        // signed-in user sends the user to sign-in.
+        waitUntil { events.statuses.size >= 2 }
         panelView.findViewById<View>(R.id.btnSignIn).performClick()
         waitUntil { home.isFinishing }
         assertEquals(SignInActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
