@@ -17,12 +17,12 @@ class Movie(
     override fun toString(): String = "Movie{title=$title, videoUrl=$videoUrl}"
 }
 
-/** The browse screen's movies and genres; the media addresses point at no real host. */
+/** The browse screen's movies and genres; the videos point at no real host, the art is the app's. */
 class MovieRepository private constructor() {
     val movies: MutableList<Movie>
         get() = TITLES.mapIndexed { i, title ->
-            val base = "https://media.example.invalid/${i + 1}"
-            Movie(title, STUDIOS[i], "$title, a short film by ${STUDIOS[i]}.", "$base/video.mp4", "$base/card.jpg", "$base/bg.jpg")
+            val art = "android.resource://${AppContext.context.packageName}/${R.drawable.default_background}"
+            Movie(title, STUDIOS[i], "$title, a short film by ${STUDIOS[i]}.", "https://media.example.invalid/${i + 1}.mp4", art, art)
         }.toMutableList()
 
     companion object {
