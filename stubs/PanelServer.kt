@@ -12,7 +12,7 @@ import java.util.UUID
 
 class PanelServer {
     class Account(val id: Long, val email: String, var password: String, val nickname: String?, val planLevel: Int,
-                  val expireAt: Long, val trafficTotal: Long, var trafficUsed: Long)
+                  val expireAt: Long, val trafficTotal: Long, var trafficUsed: Long, val unlimited: Boolean = false)
 
     class Proxy(val name: String, val server: String, val port: Int, val type: String)
 
@@ -111,6 +111,7 @@ class PanelServer {
     private fun userJson(account: Account) = mapOf(
         "id" to account.id, "email" to account.email, "nickname" to account.nickname, "planLevel" to account.planLevel,
         "expireAt" to account.expireAt, "trafficTotal" to account.trafficTotal, "trafficUsed" to account.trafficUsed,
+        "unlimited" to account.unlimited,
         "subLink" to mapOf("clash" to "http://$subHost:${server.address.port}/sub/u${account.id}"),
     )
 

@@ -57,3 +57,15 @@ fun <T : Any> await(observable: rx.Observable<T>): T {
     waitUntil { item != null }
     return item!!
 }
+
+private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+/** Starts an activity the way Android does, to be destroyed by closeActivities. */
+fun <T : Activity> launch(activityClass: Class<T>, intent: android.content.Intent? = null): org.robolectric.android.controller.ActivityController<T> =
+    org.robolectric.Robolectric.buildActivity(activityClass, intent).setup().also { launched += it }
+
+/** Destroys what the test started, so that nothing stays registered for the next test's events. */
+fun closeActivities() {
+    launched.reversed().forEach { runCatching { if (!it.get().isDestroyed) it.pause().stop().destroy() } }
+    launched.clear()
+}

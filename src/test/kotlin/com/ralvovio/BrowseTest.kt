@@ -38,8 +38,11 @@ import org.robolectric.shadows.util.DataSource
 /** Jobs 10 to 13: browse, details, playback and the error screen. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
+    @org.junit.After
+    fun tearDown() = closeActivities()
+
     private fun host(fragment: Fragment): FragmentActivity {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val activity = launch(FragmentActivity::class.java).get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitUntil { fragment.view != null }
         return activity
@@ -78,7 +81,7 @@ class BrowseTest {
     @Test
     fun detailsShowOverviewAndRelatedAndOpenPlayback() {
         val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), DetailsActivity::class.java).putExtra("Movie", movie())
-        val activity = Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().get()
+        val activity = launch(DetailsActivity::class.java, intent).get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.details_fragment) as VideoDetailsFragment
         val adapter = fragment.adapter as ArrayObjectAdapter
         val overview = adapter[0] as DetailsOverviewRow
@@ -94,7 +97,7 @@ class BrowseTest {
         assertEquals(PlaybackActivity::class.java.name, playback.component!!.className)
         assertEquals(movie().title, (playback.getSerializableExtra("Movie") as Movie).title)
 
-        val empty = Robolectric.buildActivity(DetailsActivity::class.java).setup().get()
+        val empty = launch(DetailsActivity::class.java).get()
         assertEquals(MainActivity::class.java.name, shadowOf(empty).nextStartedActivity.component!!.className)
     }
 
@@ -102,7 +105,7 @@ class BrowseTest {
     fun playbackPlaysTheMovieAndPausesOnPause() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie().videoUrl), ShadowMediaPlayer.MediaInfo(60000, 0))
         val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), PlaybackActivity::class.java).putExtra("Movie", movie())
-        val controller = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup()
+        val controller = launch(PlaybackActivity::class.java, intent)
         val fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as PlaybackVideoFragment
         val glue = fragment.transportControlGlue
         assertEquals(movie().title, glue.title)
@@ -120,7 +123,7 @@ class BrowseTest {
         val fragment = ErrorFragment()
         val activity = host(fragment)
         assertEquals(activity.getString(R.string.app_name), fragment.title)
-        val error = Robolectric.buildActivity(BrowseErrorActivity::class.java).setup().get()
+        val error = launch(BrowseErrorActivity::class.java).get()
         assertNotNull(error.findViewById(R.id.main_browse_fragment_left))
     }
 }

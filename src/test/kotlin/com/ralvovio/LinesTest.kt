@@ -45,11 +45,14 @@ class LinesTest {
     }
 
     @After
-    fun tearDown() = panel.stop()
+    fun tearDown() {
+        closeActivities()
+        panel.stop()
+    }
 
     private fun listLines(): Resource<List<Line>> {
         var result: Resource<List<Line>>? = null
-        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val activity = launch(androidx.fragment.app.FragmentActivity::class.java).get()
         val model = LineListViewModel(RuntimeEnvironment.getApplication())
         model.observerData(activity) { result = it }
         model.list()
@@ -89,7 +92,7 @@ class LinesTest {
     @Test
     fun homeListsLinesAndConnectsStopsReconnectsAndSwitchesRoute() {
         signIn("vip@example.com")
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = launch(MainActivity::class.java).get()
         val grid = home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment_left) as MainLineListFragment
         val controller = home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment_right) as MainControllerFragment
         val status = controller.requireView().findViewById<TextView>(R.id.textStatus)
@@ -137,7 +140,7 @@ class LinesTest {
     fun connectChecksShowTheirTexts() {
         panel.accounts += PanelServer.Account(3, "lapsed@example.com", "secret", null, 0, System.currentTimeMillis() + 5 * PanelServer.DAY, 0, 0)
         signIn("lapsed@example.com")
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = launch(MainActivity::class.java).get()
         val controller = home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment_right) as MainControllerFragment
         val status = controller.requireView().findViewById<TextView>(R.id.textStatus)
         shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -38,11 +38,14 @@ class PanelCallsTest {
     @Before
     fun setUp() {
         panel = startPanel()
-        owner = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        owner = launch(FragmentActivity::class.java).get()
     }
 
     @After
-    fun tearDown() = panel.stop()
+    fun tearDown() {
+        closeActivities()
+        panel.stop()
+    }
 
     private fun <T> run(model: BaseViewModel<T, Resource<T>>, call: () -> Unit): Resource<T> {
         var result: Resource<T>? = null

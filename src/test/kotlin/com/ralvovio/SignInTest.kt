@@ -39,23 +39,26 @@ class SignInTest {
     }
 
     @After
-    fun tearDown() = panel.stop()
+    fun tearDown() {
+        closeActivities()
+        panel.stop()
+    }
 
     @Test
     fun splashRoutesSignedInUserHomeAfterTheDelay() {
         signIn("vip@example.com")
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launch(SplashActivity::class.java).get()
         waitUntil { shadowOf(splash).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertTrue(splash.isFinishing)
     }
 
     @Test
     fun splashWaitsForHostsConfigAndTokenAfterTheFirstRun() {
-        val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val first = launch(SplashActivity::class.java).get()
         waitUntil { !com.ralvovio.demo.ConnectSettings.isFirstRun() }
         shadowOf(first).nextStartedActivity
         panel.failing += "/api/token"
-        val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val second = launch(SplashActivity::class.java).get()
         Thread.sleep(500)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         // The token load fails, so this run routes nowhere.
@@ -65,7 +68,7 @@ class SignInTest {
 
     @Test
     fun signInChecksEmailShowsServerMessageAndOpensHome() {
-        val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        val activity = launch(SignInActivity::class.java).get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.btnSignIn).performClick()
         assertEquals(activity.getString(R.string.error_input_email), ShadowToast.getTextOfLatestToast())
@@ -84,7 +87,7 @@ class SignInTest {
         assertEquals("vip@example.com", UserSession.getInstance().email())
 
         // The saved login fills the next sign-in screen.
-        val again = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        val again = launch(SignInActivity::class.java).get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("vip@example.com", again.findViewById<EditText>(R.id.inputUsername).text.toString())
     }
@@ -112,7 +115,7 @@ class SignInTest {
         signIn("vip@example.com")
         val events = StatusRecorder()
         RxBus.get().register(events)
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = launch(MainActivity::class.java).get()
         RxBus.get().post("sign_in_status_changed", SignInStatus.User)
         waitUntil { events.infos.isNotEmpty() }
         assertEquals("vip@example.com", events.infos.last())

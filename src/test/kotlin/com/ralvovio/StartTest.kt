@@ -17,6 +17,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @org.junit.After
+    fun tearDown() = closeActivities()
+
     @Test
     fun applicationBootsAndSplashBecomesReady() {
         val app = RuntimeEnvironment.getApplication() as MergeApplication
@@ -25,7 +28,7 @@ class StartTest {
         assertTrue(FirebaseCrashlytics.getInstance().isCollectionEnabled)
 
         val panel = startPanel()
-        val splash = Robolectric.buildActivity(TVSplashActivity::class.java).setup().get()
+        val splash = launch(TVSplashActivity::class.java).get()
         // onActivityReady loads the config and, on a first run, routes at once.
         waitUntil { shadowOf(splash).nextStartedActivity?.component?.className == SignInActivity::class.java.name }
         assertTrue(splash.isFinishing)
