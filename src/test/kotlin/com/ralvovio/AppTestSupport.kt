@@ -69,3 +69,10 @@ fun closeActivities() {
     launched.reversed().forEach { runCatching { if (!it.get().isDestroyed) it.pause().stop().destroy() } }
     launched.clear()
 }
+
+/** Forgets the lines, the selection and a running tunnel that an earlier test left behind. */
+fun resetVpnSession() {
+    com.ralvovio.demo.AppSession.clear()
+    com.ralvovio.demo.AppSession.setSelectedLine(null)
+    com.ralvovio.demo.clash.Clash.stop()
+}

@@ -41,9 +41,7 @@ class ConnectScreenTest {
     @Before
     fun setUp() {
         panel = startPanel()
-        AppSession.clear()
-        AppSession.setSelectedLine(null)
-        Clash.stop()
+        resetVpnSession()
         ShadowVpnService.setPrepareResult(null)
         await(ConnectSettings.loadConfig())
     }

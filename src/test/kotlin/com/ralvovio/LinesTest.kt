@@ -36,9 +36,7 @@ class LinesTest {
     @Before
     fun setUp() {
         panel = startPanel()
-        AppSession.clear()
-        AppSession.setSelectedLine(null)
-        Clash.stop()
+        resetVpnSession()
         // The config (free lines enabled) is loaded as the splash does.
         await(com.ralvovio.demo.ConnectSettings.loadHosts())
         await(com.ralvovio.demo.ConnectSettings.loadConfig())

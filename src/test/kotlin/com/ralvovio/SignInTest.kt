@@ -72,11 +72,14 @@ class SignInTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.btnSignIn).performClick()
         assertEquals(activity.getString(R.string.error_input_email), ShadowToast.getTextOfLatestToast())
+        // A failure leaves no loading dialog over the form.
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true)
 
         activity.findViewById<EditText>(R.id.inputUsername).setText("vip@example.com")
         activity.findViewById<EditText>(R.id.inputPassword).setText("wrong")
         activity.findViewById<View>(R.id.btnSignIn).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Wrong e-mail or password" }
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
         assertFalse(UserSession.getInstance().isLoggedIn())
 
         activity.findViewById<EditText>(R.id.inputPassword).setText("secret")

@@ -113,7 +113,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
     }
 
     override fun onFailure(msg: String?) {
-        showLoadingDialog()
+        dismissLoadingDialog()
         if (msg != null) {
             showError(msg)
         }

@@ -55,7 +55,7 @@ open class ParentFragment : BaseFragment, LoadingCallback {
 
 
     override fun onFailure(msg: String?) {
-        showLoadingDialog()
+        dismissLoadingDialog()
         if (msg != null) {
             showError(msg)
         }
