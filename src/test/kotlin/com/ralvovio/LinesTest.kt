@@ -135,6 +135,20 @@ class LinesTest {
     }
 
     @Test
+    fun refusedVpnPermissionFailsTheConnect() {
+        signIn("vip@example.com")
+        val home = launch(MainActivity::class.java).get()
+        val controller = home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment_right) as MainControllerFragment
+        waitUntil { AppSession.selectedLine() != null }
+        controller.connect()
+        val ask = shadowOf(home).let { shadow -> waitUntil { shadow.peekNextStartedActivityForResult() != null }; shadow.nextStartedActivityForResult }
+        shadowOf(home).receiveResult(ask.intent, android.app.Activity.RESULT_CANCELED, null)
+        val status = controller.requireView().findViewById<TextView>(R.id.textStatus)
+        waitUntil { status.text == home.getString(R.string.connect_status_request_secret_failure, home.getString(R.string.error_retry)) }
+        assertFalse(Clash.isRunning())
+    }
+
+    @Test
     fun connectChecksShowTheirTexts() {
         panel.accounts += PanelServer.Account(3, "lapsed@example.com", "secret", null, 0, System.currentTimeMillis() + 5 * PanelServer.DAY, 0, 0)
         signIn("lapsed@example.com")
