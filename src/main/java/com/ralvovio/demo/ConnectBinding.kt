@@ -1,7 +1,6 @@
 package com.ralvovio.demo
 
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -23,7 +22,6 @@ class ConnectBinding private constructor(val root: View) {
     val layoutConnected: View = root.findViewById(R.id.layoutConnected)
     val layoutLine: View = root.findViewById(R.id.layoutLine)
     val layoutLineConnected: View = root.findViewById(R.id.layoutLineConnected)
-    val layoutLottie: FrameLayout = root.findViewById(R.id.layoutLottie)
     val progressLine: ProgressBar = root.findViewById(R.id.progressLine)
     val textLineName: TextView = root.findViewById(R.id.textLineName)
     val textShimmer: ShimmerTextView = root.findViewById(R.id.textShimmer)
