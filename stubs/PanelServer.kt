@@ -12,7 +12,9 @@ import java.util.UUID
 
 class PanelServer {
     class Account(val id: Long, val email: String, var password: String, val nickname: String?, val planLevel: Int,
-                  val expireAt: Long, val trafficTotal: Long, var trafficUsed: Long, val unlimited: Boolean = false)
+                  val expireAt: Long, val trafficTotal: Long, var trafficUsed: Long, val unlimited: Boolean = false) {
+        fun mayUse() = planLevel > 0 && (unlimited || expireAt > System.currentTimeMillis()) && trafficUsed < trafficTotal
+    }
 
     class Proxy(val name: String, val server: String, val port: Int, val type: String)
 
@@ -61,9 +63,11 @@ class PanelServer {
         val account = tokens[exchange.requestHeaders.getFirst("Authorization")]
         fun user() = account ?: throw IllegalStateException("Please sign in")
         if (path.startsWith("/sub/")) {
-            val list = if (path == "/sub/free") freeProxies else proxies.takeIf { accounts.any { "/sub/u${it.id}" == path } }
-            return send(exchange, if (list == null) 404 else 200, "proxies:\n" + list.orEmpty().joinToString("") {
-                "  - {name: \"${it.name}\", type: ${it.type}, server: ${it.server}, port: ${it.port}}\n"
+            // An account's own subscription lists the paid proxies only while its plan may use them.
+            val list = if (path == "/sub/free") freeProxies
+                else accounts.firstOrNull { "/sub/u${it.id}" == path }?.let { if (it.mayUse()) proxies else emptyList() }
+            return send(exchange, if (list == null) 404 else 200, list.orEmpty().joinToString(", ", "proxies: [", "]\n") {
+                "{name: \"${it.name}\", type: ${it.type}, server: ${it.server}, port: ${it.port}}"
             })
         }
         val ticketPath = Regex("/api/tickets/([^/]+)(/replies)?").matchEntire(path)

@@ -1,6 +1,6 @@
-// Stand-ins for outside services that are not rebuilt here: crash reporting, ads, the
-// customer-service widget, in-app subscriptions (always unpaid unless a test sets it), the
-// lifecycle hooks of those SDKs, and the plug-in host (no plug-in is loaded).
+// Stand-ins for outside services that are not rebuilt here: the customer-service widget,
+// in-app subscriptions (always unpaid unless a test sets it), the lifecycle hooks of those
+// SDKs, and the plug-in host (no plug-in is loaded).
 package com.ralvovio.demo
 
 import android.app.Application
