@@ -82,7 +82,13 @@ class SignInTest {
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
         assertFalse(UserSession.getInstance().isLoggedIn())
 
+        // A server error shows its HTTP status.
         activity.findViewById<EditText>(R.id.inputPassword).setText("secret")
+        panel.failing += "/api/login"
+        activity.findViewById<View>(R.id.btnSignIn).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("HTTP 500") == true }
+        panel.failing.clear()
+
         activity.findViewById<View>(R.id.btnSignIn).performClick()
         waitUntil { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

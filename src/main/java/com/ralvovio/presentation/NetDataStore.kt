@@ -40,6 +40,7 @@ object NetDataStore {
         (UserSession.getInstance().token() ?: ConnectSettings.guestToken())?.let { builder.header("Authorization", it) }
         if (body != null) builder.post(JSON.toJSONString(body).toRequestBody(jsonType))
         client.newCall(builder.build()).execute().use {
+            if (!it.isSuccessful) throw IOException("HTTP ${it.code} for ${it.request.url}")
             val json = JSON.parseObject(it.body!!.string())
             if (json.getIntValue("code") != 0) throw IOException(json.getString("msg"))
             return json["data"]
