@@ -134,9 +134,9 @@ class SignInTest {
         val shown = texts(panelView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Vip", "Email: vip@example.com", "VIP: VIP2", "10.00 GB / 100.00 GB", "Sign out")))
 
-        // Its button signs out (once the screen's own auto sign-in is done): None without a
-        // signed-in user sends the user to sign-in.
-        waitUntil { events.statuses.size >= 2 }
+        // Its button signs out (once the screen's own auto sign-in and the info fetched on the
+        // last User are done): None without a signed-in user sends the user to sign-in.
+        waitUntil { events.statuses.size >= 2 && events.infosSinceStatus > 0 }
         panelView.findViewById<View>(R.id.btnSignIn).performClick()
         waitUntil { home.isFinishing }
         assertEquals(SignInActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
@@ -147,15 +147,18 @@ class SignInTest {
     class StatusRecorder {
         val statuses = mutableListOf<SignInStatus>()
         val infos = mutableListOf<String>()
+        var infosSinceStatus = 0
 
         @Subscribe(tags = [Tag("sign_in_status_changed")])
         fun onStatus(status: SignInStatus) {
             statuses += status
+            infosSinceStatus = 0
         }
 
         @Subscribe(tags = [Tag("user_info_updated")])
         fun onInfo(email: String) {
             infos += email
+            infosSinceStatus++
         }
     }
 }
