@@ -29,9 +29,12 @@ object NetDataStore {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /** A plain GET, for subscriptions. */
-    fun fetch(url: String): String =
-        client.newCall(Request.Builder().url(url).build()).execute().use {
-            if (!it.isSuccessful) throw IOException("HTTP ${it.code} for $url")
+    fun fetch(url: String): String = text(Request.Builder().url(url).build())
+
+    /** The answer's body; an unsuccessful answer fails with its HTTP status. */
+    private fun text(request: Request): String =
+        client.newCall(request).execute().use {
+            if (!it.isSuccessful) throw IOException("HTTP ${it.code} for ${it.request.url}")
             it.body!!.string()
         }
 
@@ -39,12 +42,9 @@ object NetDataStore {
         val builder = Request.Builder().url(ConnectSettings.baseUrl() + path)
         (UserSession.getInstance().token() ?: ConnectSettings.guestToken())?.let { builder.header("Authorization", it) }
         if (body != null) builder.post(JSON.toJSONString(body).toRequestBody(jsonType))
-        client.newCall(builder.build()).execute().use {
-            if (!it.isSuccessful) throw IOException("HTTP ${it.code} for ${it.request.url}")
-            val json = JSON.parseObject(it.body!!.string())
-            if (json.getIntValue("code") != 0) throw IOException(json.getString("msg"))
-            return json["data"]
-        }
+        val json = JSON.parseObject(text(builder.build()))
+        if (json.getIntValue("code") != 0) throw IOException(json.getString("msg"))
+        return json["data"]
     }
 
     private fun <T> async(block: () -> T): Observable<T> = Observable.fromCallable(block).subscribeOn(Schedulers.io())
