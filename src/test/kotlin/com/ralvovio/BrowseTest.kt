@@ -97,6 +97,13 @@ class BrowseTest {
         assertEquals(PlaybackActivity::class.java.name, playback.component!!.className)
         assertEquals(movie().title, (playback.getSerializableExtra("Movie") as Movie).title)
 
+        // A related card opens its own movie.
+        val related = adapter[1] as ListRow
+        val other = (0 until related.adapter.size()).map { related.adapter[it] as Movie }.first { it.title != movie().title }
+        val rowHolder = androidx.leanback.widget.RowPresenter.ViewHolder(android.view.View(activity))
+        fragment.onItemViewClickedListener.onItemClicked(Presenter.ViewHolder(ImageCardView(activity)), other, rowHolder, related)
+        assertEquals(other.title, (shadowOf(activity).nextStartedActivity.getSerializableExtra("Movie") as Movie).title)
+
         val empty = launch(DetailsActivity::class.java).get()
         assertEquals(MainActivity::class.java.name, shadowOf(empty).nextStartedActivity.component!!.className)
     }

@@ -193,7 +193,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
             if (item is Movie) {
                 Log.d(TAG, "Item: $item")
                 val intent = Intent(requireActivity(), DetailsActivity::class.java)
-                intent.putExtra(resources.getString(StringIds.movie), movie)
+                intent.putExtra(resources.getString(StringIds.movie), item)
                 val bundle = o0oO0Ooo.makeSceneTransitionAnimation(
                         requireActivity(),
                         (itemViewHolder?.view as ImageCardView).mainImageView,
