@@ -17,7 +17,6 @@ import com.ralvovio.stubs.PanelServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,13 +56,17 @@ class SignInTest {
         val first = launch(SplashActivity::class.java).get()
         waitUntil { !com.ralvovio.demo.ConnectSettings.isFirstRun() }
         shadowOf(first).nextStartedActivity
-        panel.failing += "/api/token"
-        val second = launch(SplashActivity::class.java).get()
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        // The token load fails, so this run routes nowhere.
-        assertFalse(second.isFinishing)
-        assertNull(shadowOf(second).nextStartedActivity)
+        panel.hosts = listOf("localhost", "other.example.invalid")
+        // Later runs route once the loads end (the new hosts saved by then), also when the token
+        // or the config fails to load.
+        for (path in listOf("/api/token", "/api/config")) {
+            panel.failing += path
+            val next = launch(SplashActivity::class.java).get()
+            waitUntil { shadowOf(next).nextStartedActivity?.component?.className == SignInActivity::class.java.name }
+            assertTrue(next.isFinishing)
+            assertEquals(panel.hosts, com.ralvovio.demo.ConnectSettings.otherUrls())
+            panel.failing.clear()
+        }
     }
 
     @Test

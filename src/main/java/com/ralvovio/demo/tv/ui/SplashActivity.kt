@@ -38,12 +38,13 @@ open class SplashActivity : ParentActivity() {
             findViewById<TextView>(it).animate().alpha(1f).setDuration(1000).start()
         }
 
-        // Navigation starts only after config loads. On error the stack trace is printed and no
-        // screen is opened.
+        // Navigation starts once the config load ends. On error the stack trace is printed and
+        // navigation starts all the same.
         ConfigRepository.loadConfig(this@SplashActivity).subscribe({
             startNavigationFlow()
         }, {
             it.printStackTrace()
+            startNavigationFlow()
         })
     }
 
@@ -56,7 +57,7 @@ open class SplashActivity : ParentActivity() {
             }, Throwable::printStackTrace)
         } else {
             // On first run, routing happens at once while hosts, config and token load in
-            // sequence. Otherwise routing waits for all three loads.
+            // sequence. Otherwise routing waits for all three loads, or for one to fail.
             val isFirstRun = AppRepository.isFirstRun()
             if (isFirstRun) {
                 routeToNextScreen()
@@ -73,6 +74,9 @@ open class SplashActivity : ParentActivity() {
                     }
                 }, {
                     it.printStackTrace()
+                    if (!isFirstRun) {
+                        routeToNextScreen()
+                    }
                 })
         }
     }
