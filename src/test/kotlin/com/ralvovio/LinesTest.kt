@@ -48,12 +48,12 @@ class LinesTest {
         panel.stop()
     }
 
-    private fun listLines(): Resource<List<Line>> {
+    private fun listLines(cache: Boolean = true): Resource<List<Line>> {
         var result: Resource<List<Line>>? = null
         val activity = launch(androidx.fragment.app.FragmentActivity::class.java).get()
         val model = LineListViewModel(RuntimeEnvironment.getApplication())
         model.observerData(activity) { result = it }
-        model.list()
+        model.list(cache)
         waitUntil { result != null }
         return result!!
     }
@@ -84,7 +84,9 @@ class LinesTest {
 
         panel.hosts = listOf("nohost.invalid")
         await(com.ralvovio.demo.ConnectSettings.loadHosts())
-        assertTrue(listLines() is Resource.Failure)
+        // The saved lines stand in for the unreachable subscriptions; without them the list fails.
+        assertEquals(lines.map { it.name }, (listLines() as Resource.Success).data!!.map { it.name })
+        assertTrue(listLines(cache = false) is Resource.Failure)
     }
 
     @Test

@@ -194,7 +194,7 @@ class LineListViewModel(application: Application) :
                     }
                 }.onErrorResumeNext {
                     netQuery
-                }.flatMap { netQuery }
+                }
         }
         val highLevel = getNetDataStore().lines()
         // zip pairs one line list with one node info result; an error in either fails the whole
