@@ -70,11 +70,17 @@ class ConnectScreenTest {
 
     @Test
     fun screenShowsLinesButtonsShareAndConnects() {
-        panel.config["animators"] = listOf(mapOf("url" to "https://anim.example.invalid/a.json", "width" to 1, "height" to 1))
+        panel.config["animators"] = listOf(mapOf("url" to "https://anim.example.invalid/a.json", "width" to 1, "height" to 1),
+            mapOf("url" to "https://anim.example.invalid/b.json", "width" to 10, "height" to 10, "ot" to 1, "x" to 50, "y" to 50))
         await(ConnectSettings.loadConfig())
         host()
         assertEquals(activity.getString(R.string.connect_line_none_hint), text(R.id.textLineName))
-        assertEquals(1, (view(R.id.layoutLottie) as FrameLayout).childCount)
+        val lottie = view(R.id.layoutLottie) as FrameLayout
+        waitUntil { lottie.childCount == 2 }
+        // Percentage offsets are taken from the laid-out placeholder.
+        val offsets = lottie.getChildAt(1).layoutParams as FrameLayout.LayoutParams
+        assertTrue(offsets.marginStart > 0)
+        assertEquals(listOf(lottie.width / 100 * 50, lottie.height / 100 * 50), listOf(offsets.marginStart, offsets.topMargin))
         signIn("vip@example.com")
         // Signed in: the name empties and the hint shows until the lines arrive.
         waitUntil { text(R.id.textLineName).isEmpty() && (view(R.id.textLineName) as TextView).hint != null }
@@ -92,6 +98,10 @@ class ConnectScreenTest {
         view(R.id.btnShare).performClick()
         val share = ShadowDialog.getLatestDialog()
         assertEquals("17890", share.findViewById<TextView>(R.id.textPort).text)
+        // A device without the tether settings screen leaves the dialog open.
+        shadowOf(activity.application).checkActivities(true)
+        share.findViewById<View>(R.id.btnWifi).performClick()
+        shadowOf(activity.application).checkActivities(false)
         share.findViewById<View>(R.id.btnCancel).performClick()
 
         val opened = listOf(R.id.btnSetting, R.id.btnNotification, R.id.layoutLine).map {

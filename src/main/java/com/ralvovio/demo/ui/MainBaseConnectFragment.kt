@@ -375,7 +375,7 @@ open class MainBaseConnectFragment : ParentFragment {
         val status =
             if (AppSession.isConnected()) ConnectStatus.Connected else ConnectStatus.None
         updateUi(status)
-        addLottieAnimations()
+        view.post { addLottieAnimations() }
     }
 
     open fun onVpnConnectStateChanged(e: VpnConnectState) {

@@ -2,6 +2,7 @@ package com.ralvovio.demo.ui
 
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
@@ -110,7 +111,11 @@ class MainConnectFragment3 :
             "com.android.settings.Settings\$TetherSettingsActivity"
         )
         intent.component = cn
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // Without that settings screen the dialog simply stays open.
+        }
     }
 
     private fun dismissDialog(dialog: AlertDialog, view: View) {
