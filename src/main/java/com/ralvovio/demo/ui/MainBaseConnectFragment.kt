@@ -52,6 +52,7 @@ open class MainBaseConnectFragment : ParentFragment {
     private lateinit var userViewModel: UserSignInViewModel
     private lateinit var linesViewModel: LineListViewModel
     private var reconnectPending: Boolean = false
+    private var reconnectTimer: rx.Subscription? = null
 
     /**
      * Integer division runs first, so a 1080 px wide screen gives 1080 / 360 = 3 and 20 units
@@ -321,6 +322,11 @@ open class MainBaseConnectFragment : ParentFragment {
         reqLine(showLoading = true)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        reconnectTimer?.unsubscribe()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // 绑定线路数据的处理 viewModel
@@ -390,7 +396,7 @@ open class MainBaseConnectFragment : ParentFragment {
                 // checkAndConnect, which opens dialogs, run on the main thread.
                 if (reconnectPending) {
                     this.reconnectPending = false
-                    Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread())
+                    reconnectTimer = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread())
                         .subscribe {
                             checkAndConnect()
                         }

@@ -69,6 +69,7 @@ class MainLineListFragment : VerticalGridSupportFragment() {
         super.onDestroy()
 
         RxBus.get().unregister(this)
+        linesSubscription?.unsubscribe()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
