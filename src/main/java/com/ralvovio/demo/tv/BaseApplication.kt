@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ralvovio.demo.AppContext
-import com.ralvovio.demo.R.attr as AttrRes
+import com.ralvovio.demo.R
 import io.github.inflationx.viewpump.ViewPump
 import com.ralvovio.demo.PluginRegistry
 import com.ralvovio.demo.SdkVersion
@@ -58,7 +58,7 @@ open class BaseApplication : Application() {
                             CalligraphyInterceptor(
                                 CalligraphyConfig.Builder()
                                     .setDefaultFontPath("fonts/Comfortaa-Bold-Simple.ttf")
-                                    .setFontAttrId(AttrRes.fontPath)
+                                    .setFontAttrId(R.attr.fontPath)
                                     .build()
                             )
                         )

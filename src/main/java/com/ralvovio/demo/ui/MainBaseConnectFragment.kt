@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProviders as o00O0O
+import androidx.lifecycle.ViewModelProviders
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.ralvovio.common.widget.dialog.MessageDialog
@@ -16,11 +16,11 @@ import com.ralvovio.demo.ActivityNav
 import com.ralvovio.demo.AppSession
 import com.ralvovio.demo.Analytics
 import com.ralvovio.demo.ConnectSettings
-import rx.functions.Action1 as ErrorConsumer
+import rx.functions.Action1
 import com.ralvovio.demo.NetworkInfo
 import rx.Observable
 import com.ralvovio.demo.R
-import rx.android.schedulers.AndroidSchedulers as Schedulers
+import rx.android.schedulers.AndroidSchedulers
 import com.ralvovio.demo.SignInStatusEvent
 import com.ralvovio.demo.Subscriptions
 import com.ralvovio.demo.UserSession
@@ -241,7 +241,7 @@ open class MainBaseConnectFragment : ParentFragment {
             AppSession.verifyLogin(it)
                 .subscribe({
                     onConnecting()
-                }, ErrorConsumer<Throwable> { e ->
+                }, Action1<Throwable> { e ->
                     if (e is IllegalAccessException) {
                         onConnectFailure()
                     } else onConnectFailure()
@@ -331,7 +331,7 @@ open class MainBaseConnectFragment : ParentFragment {
         super.onViewCreated(view, savedInstanceState)
         // 绑定线路数据的处理 viewModel
         linesViewModel =
-            o00O0O.of(this).get(LineListViewModel::class.java).apply {
+            ViewModelProviders.of(this).get(LineListViewModel::class.java).apply {
                 observerData(this@MainBaseConnectFragment) { resource ->
                     if (resource is Resource.Success) {
                         resource.data?.let { list ->
@@ -362,7 +362,7 @@ open class MainBaseConnectFragment : ParentFragment {
                 }
             }
         userViewModel =
-            o00O0O.of(this).get(UserSignInViewModel::class.java).apply {
+            ViewModelProviders.of(this).get(UserSignInViewModel::class.java).apply {
                 observerData(this@MainBaseConnectFragment) { }
             }
 
@@ -396,7 +396,7 @@ open class MainBaseConnectFragment : ParentFragment {
                 // checkAndConnect, which opens dialogs, run on the main thread.
                 if (reconnectPending) {
                     this.reconnectPending = false
-                    reconnectTimer = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread())
+                    reconnectTimer = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             checkAndConnect()
                         }

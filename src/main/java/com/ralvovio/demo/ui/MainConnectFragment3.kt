@@ -39,9 +39,9 @@ import com.ralvovio.demo.TimeFormatter
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.ViewBindingDelegates
 import com.ralvovio.demo.VpnConnectState
-import rx.Subscription as h93
-import rx.android.schedulers.AndroidSchedulers as oO00O0o
-import rx.Observable as ty1
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.Observable
 import com.ralvovio.demo.ui.MainBaseConnectFragment.ConnectStatus
 import com.ralvovio.demo.ui.MainBaseConnectFragment.PageState
 import com.ralvovio.presentation.bean.User
@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit
 class MainConnectFragment3 :
     MainBaseConnectFragment(R.layout.fragment_main_connect3) {
 
-    private var subscription: h93? = null
+    private var subscription: Subscription? = null
 
     private val bindingDelegate =
         ViewBindingDelegates.viewBinding(this, ConnectBinding::bind)
@@ -166,11 +166,11 @@ class MainConnectFragment3 :
         // A new subscription starts only while connected. When not connected, the old one is still
         // cancelled and nothing replaces it.
         if (AppSession.isConnected()) {
-            subscription = ty1
+            subscription = Observable
                 .interval(1, TimeUnit.SECONDS)
                 .onBackpressureDrop()
                 .observeOn(
-                    oO00O0o.mainThread()
+                    AndroidSchedulers.mainThread()
                 )
                 .subscribe {
                     // Ticks can still arrive after the fragment has left its activity, and then

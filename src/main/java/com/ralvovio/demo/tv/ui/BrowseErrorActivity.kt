@@ -2,14 +2,14 @@ package com.ralvovio.demo.tv.ui
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import com.ralvovio.demo.R.layout as LayoutRes
+import com.ralvovio.demo.R
 
 class BrowseErrorActivity : FragmentActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Shows the same activity_main layout as MainActivity, but adds no fragments to it.
-        setContentView(LayoutRes.activity_main)
+        setContentView(R.layout.activity_main)
     }
 
     companion object {

@@ -2,8 +2,7 @@ package com.ralvovio.demo.tv.ui
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import com.ralvovio.demo.R.id as IdRes
-import com.ralvovio.demo.R.layout as LayoutRes
+import com.ralvovio.demo.R
 
 /**
  * Details activity class that loads [VideoDetailsFragment] class.
@@ -13,13 +12,13 @@ class DetailsActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_details)
+        setContentView(R.layout.activity_details)
 
         // The fragment is added only on a fresh start. On recreation the saved state brings it
         // back, and adding it again would duplicate it.
         if (savedInstanceState == null) {
             val fragment = VideoDetailsFragment()
-            supportFragmentManager.beginTransaction().replace(IdRes.details_fragment, fragment).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.details_fragment, fragment).commit()
         }
     }
 

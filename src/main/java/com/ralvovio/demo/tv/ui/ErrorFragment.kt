@@ -2,7 +2,7 @@ package com.ralvovio.demo.tv.ui
 
 import android.os.Bundle
 import androidx.leanback.app.ErrorSupportFragment
-import com.ralvovio.demo.R.string as StringIds
+import com.ralvovio.demo.R
 
 /**
  * This class demonstrates how to extend [ErrorSupportFragment].
@@ -13,7 +13,7 @@ class ErrorFragment : ErrorSupportFragment() {
         super.onCreate(savedInstanceState)
 
         // Runs after the superclass hook and passes it the app_name string.
-        setTitle(resources.getString(StringIds.app_name))
+        setTitle(resources.getString(R.string.app_name))
     }
 
     companion object {

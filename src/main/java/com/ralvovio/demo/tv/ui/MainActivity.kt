@@ -10,11 +10,10 @@ import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.demo.ActivityLauncher
 import com.ralvovio.demo.AppContext2
 import com.ralvovio.demo.UserSession as AppRepository
-import com.ralvovio.demo.R.id as IdRes
-import com.ralvovio.demo.R.layout as LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.Logger
 import com.ralvovio.demo.SignInStatus
-import androidx.lifecycle.ViewModelProviders as ViewModelProviderWrapper
+import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.UserInfoViewModel
 import com.ralvovio.presentation.vm.user.UserSignInViewModel
@@ -30,11 +29,11 @@ class MainActivity : ParentActivity() {
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
 
-        autoSignViewModel = ViewModelProviderWrapper.of(this)
+        autoSignViewModel = ViewModelProviders.of(this)
             .get(UserSignInViewModel::class.java)
 
         userInfoViewModel =
-            ViewModelProviderWrapper.of(this).get(UserInfoViewModel::class.java)
+            ViewModelProviders.of(this).get(UserInfoViewModel::class.java)
 
         // Only a Success result calls onSignedIn. Every other state is just logged.
         userInfoViewModel.observerData(this) {
@@ -69,18 +68,18 @@ class MainActivity : ParentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_main)
+        setContentView(R.layout.activity_main)
 
         if (savedInstanceState == null) {
             // Left pane holds the line list and right pane the controller. Both are added only on
             // a fresh start, so recreation does not duplicate them.
             supportFragmentManager.beginTransaction().replace(
-                IdRes.main_browse_fragment_left,
+                R.id.main_browse_fragment_left,
                 MainLineListFragment()
             ).commit()
 
             supportFragmentManager.beginTransaction().replace(
-                IdRes.main_browse_fragment_right,
+                R.id.main_browse_fragment_right,
                 MainControllerFragment()
             ).commit()
         }

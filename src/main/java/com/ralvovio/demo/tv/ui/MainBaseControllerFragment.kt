@@ -20,7 +20,7 @@ import com.ralvovio.demo.SignStatusEvent
 import com.ralvovio.demo.Stats
 import com.ralvovio.demo.TrafficFormatter
 import com.ralvovio.demo.UserRepository
-import androidx.lifecycle.ViewModelProviders as ViewModelProviderWrapper
+import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.demo.VpnState
 import com.ralvovio.demo.findImageView
 import com.ralvovio.demo.findTextView
@@ -73,7 +73,7 @@ open class MainBaseControllerFragment : ParentFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Created here, not in onCreate, so userViewModel must not be read before the view exists.
-        userViewModel = ViewModelProviderWrapper.of(this).get(UserSignInViewModel::class.java)
+        userViewModel = ViewModelProviders.of(this).get(UserSignInViewModel::class.java)
         userViewModel.observerData(this) { }
         userViewModel.autoSign(true)
         updateLineInfo()

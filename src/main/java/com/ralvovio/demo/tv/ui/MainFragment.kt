@@ -14,24 +14,22 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ImageCardView
-import androidx.leanback.widget.Presenter as o00000OO
-import androidx.leanback.widget.RowPresenter as o0000O00
-import androidx.leanback.widget.ListRowPresenter as oo0o0Oo
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowPresenter
+import androidx.leanback.widget.ListRowPresenter
 import com.ralvovio.demo.CardPresenter
-import com.ralvovio.demo.R.color as ColorIds
-import com.ralvovio.demo.R.drawable as DrawableIds
+import com.ralvovio.demo.R
 import com.ralvovio.demo.Movie
 import com.ralvovio.demo.MovieRepository
-import com.ralvovio.demo.R.string as StringIds
-import androidx.leanback.widget.OnItemViewSelectedListener as aj1
-import androidx.leanback.app.BackgroundManager as b3
-import androidx.leanback.widget.Row as f82
-import androidx.leanback.widget.ListRow as i21
-import androidx.core.app.ActivityOptionsCompat as o0oO0Ooo
-import androidx.leanback.widget.ArrayObjectAdapter as q0
-import androidx.leanback.widget.HeaderItem as wg0
-import com.bumptech.glide.Glide as ye0
-import androidx.leanback.widget.OnItemViewClickedListener as zi1
+import androidx.leanback.widget.OnItemViewSelectedListener
+import androidx.leanback.app.BackgroundManager
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.ListRow
+import androidx.core.app.ActivityOptionsCompat
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import com.bumptech.glide.Glide
+import androidx.leanback.widget.OnItemViewClickedListener
 import java.io.Serializable
 import java.util.Collections
 import java.util.Timer
@@ -67,14 +65,14 @@ class MainFragment : BrowseSupportFragment() {
          /**
           * Lets BackgroundTarget reach the private background manager of a given fragment.
           */
-         internal fun getBackgroundManager(fragment: MainFragment): b3 {
+         internal fun getBackgroundManager(fragment: MainFragment): BackgroundManager {
             return fragment.mBackgroundManager
         }
     }
 
     private var defaultBackground: Drawable? = null
 
-    private lateinit var mBackgroundManager: b3
+    private lateinit var mBackgroundManager: BackgroundManager
     private lateinit var mMetrics: DisplayMetrics
     private var backgroundUri: String? = null
     private var timer: Timer? = null
@@ -109,9 +107,9 @@ class MainFragment : BrowseSupportFragment() {
     }
 
     private fun setupBackground() {
-        mBackgroundManager = b3.getInstance(activity)
+        mBackgroundManager = BackgroundManager.getInstance(activity)
         mBackgroundManager.attach(requireActivity().window)
-        defaultBackground = ContextCompat.getDrawable(requireActivity(), DrawableIds.default_background)
+        defaultBackground = ContextCompat.getDrawable(requireActivity(), R.drawable.default_background)
         mMetrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(mMetrics)
     }
@@ -127,18 +125,18 @@ class MainFragment : BrowseSupportFragment() {
     }
 
     private fun setupUIElements() {
-        setTitle(getString(StringIds.browse_title))
+        setTitle(getString(R.string.browse_title))
         setHeadersState(1)
         setHeadersTransitionOnBackEnabled(true)
-        setBrandColor(ContextCompat.getColor(requireActivity(), ColorIds.fastlane_background))
-        setSearchAffordanceColor(ContextCompat.getColor(requireActivity(), ColorIds.search_opaque))
+        setBrandColor(ContextCompat.getColor(requireActivity(), R.color.fastlane_background))
+        setSearchAffordanceColor(ContextCompat.getColor(requireActivity(), R.color.search_opaque))
     }
 
     private fun loadRows() {
         val list = MovieRepository.getMovies()
 
-        val rowPresenter = oo0o0Oo()
-        val rowsAdapter = q0(rowPresenter)
+        val rowPresenter = ListRowPresenter()
+        val rowsAdapter = ArrayObjectAdapter(rowPresenter)
         val cardPresenter = CardPresenter()
 
         // Row 0 keeps the repository order; every later row first shuffles the same list in place.
@@ -147,7 +145,7 @@ class MainFragment : BrowseSupportFragment() {
                 Collections.shuffle(list)
             }
 
-            val listRowAdapter = q0(cardPresenter)
+            val listRowAdapter = ArrayObjectAdapter(cardPresenter)
 
             // Cycles through the first five movies, so the 15 slots show each of them three times.
             // The list needs at least five movies, else indexing throws.
@@ -156,21 +154,21 @@ class MainFragment : BrowseSupportFragment() {
             }
 
             // MovieRepository.genres must hold at least ROW_COUNT entries.
-            val header = wg0(i.toLong(), MovieRepository.genres[i])
-            rowsAdapter.add(i21(header, listRowAdapter))
+            val header = HeaderItem(i.toLong(), MovieRepository.genres[i])
+            rowsAdapter.add(ListRow(header, listRowAdapter))
         }
 
         // Id ROW_COUNT (6) follows the genre ids 0 to 5, so every header id stays distinct.
-        val gridHeader = wg0(ROW_COUNT.toLong(), "PREFERENCES")
+        val gridHeader = HeaderItem(ROW_COUNT.toLong(), "PREFERENCES")
 
         val textItemPresenter = TextItemPresenter()
-        val gridRowAdapter = q0(textItemPresenter)
+        val gridRowAdapter = ArrayObjectAdapter(textItemPresenter)
 
-        gridRowAdapter.add(resources.getString(StringIds.grid_view))
-        gridRowAdapter.add(getString(StringIds.error_fragment))
-        gridRowAdapter.add(resources.getString(StringIds.personal_settings))
+        gridRowAdapter.add(resources.getString(R.string.grid_view))
+        gridRowAdapter.add(getString(R.string.error_fragment))
+        gridRowAdapter.add(resources.getString(R.string.personal_settings))
 
-        rowsAdapter.add(i21(gridHeader, gridRowAdapter))
+        rowsAdapter.add(ListRow(gridHeader, gridRowAdapter))
 
         setAdapter(rowsAdapter)
     }
@@ -179,33 +177,33 @@ class MainFragment : BrowseSupportFragment() {
      * Presents the preferences row; every item added to its adapter is a String, which the bind
      * cast relies on.
      */
-    private inner class TextItemPresenter : o00000OO() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup): o00000OO.ViewHolder {
+    private inner class TextItemPresenter : Presenter() {
+        override fun onCreateViewHolder(viewGroup: ViewGroup): Presenter.ViewHolder {
             val textView = TextView(viewGroup.context)
             // LayoutParams take pixels, so each tile is 200 by 200 pixels.
             textView.layoutParams = ViewGroup.LayoutParams(getCardWidth(), getCardHeight())
             // Focusable so the tile can be reached and clicked with the D-pad.
             textView.isFocusable = true
             textView.isFocusableInTouchMode = true
-            textView.setBackgroundColor(ContextCompat.getColor(requireActivity(), ColorIds.default_background))
+            textView.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.default_background))
             textView.setTextColor(Color.WHITE)
             textView.gravity = Gravity.CENTER
-            return o00000OO.ViewHolder(textView)
+            return Presenter.ViewHolder(textView)
         }
 
-        override fun onBindViewHolder(viewHolder: o00000OO.ViewHolder, item: Any) {
+        override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
             (viewHolder.view as TextView).text = item as String
         }
 
-        override fun onUnbindViewHolder(viewHolder: o00000OO.ViewHolder) {}
+        override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {}
     }
 
-    private inner class ItemClickedListener : zi1 {
+    private inner class ItemClickedListener : OnItemViewClickedListener {
         override fun onItemClicked(
-            viewHolder: o00000OO.ViewHolder,
+            viewHolder: Presenter.ViewHolder,
             item: Any,
-            rowViewHolder: o0000O00.ViewHolder,
-            row: f82
+            rowViewHolder: RowPresenter.ViewHolder,
+            row: Row
         ) {
             if (item is Movie) {
                 // The Movie is passed as a Serializable extra; the cast throws if Movie does not
@@ -215,7 +213,7 @@ class MainFragment : BrowseSupportFragment() {
 
                 // The cast assumes movie items are bound to ImageCardView cards; any other view
                 // throws ClassCastException.
-                val bundle = o0oO0Ooo
+                val bundle = ActivityOptionsCompat
                     .makeSceneTransitionAnimation(
                         requireActivity(),
                         (viewHolder.view as ImageCardView).getMainImageView(),
@@ -227,7 +225,7 @@ class MainFragment : BrowseSupportFragment() {
                 item.let {
                     // Only the error entry opens another screen; every other preference string
                     // just shows a toast.
-                    if (it.contains(getString(StringIds.error_fragment))) {
+                    if (it.contains(getString(R.string.error_fragment))) {
                         val intent = Intent(requireActivity(), BrowseErrorActivity::class.java)
                         startActivity(intent)
 
@@ -241,10 +239,10 @@ class MainFragment : BrowseSupportFragment() {
     }
 
 
-    private inner class ItemSelectedListener : aj1 {
+    private inner class ItemSelectedListener : OnItemViewSelectedListener {
         override fun onItemSelected(
-            viewHolder: o00000OO.ViewHolder?, item: Any?,
-            rowViewHolder: o0000O00.ViewHolder, row: f82
+            viewHolder: Presenter.ViewHolder?, item: Any?,
+            rowViewHolder: RowPresenter.ViewHolder, row: Row
         ) {
             if (item is Movie) {
                 // The URI is read when the timer fires, not here, so the latest selection wins.
@@ -258,7 +256,7 @@ class MainFragment : BrowseSupportFragment() {
         // Requests the image at the full display size captured in setupBackground.
         val width = mMetrics.widthPixels
         val height = mMetrics.heightPixels
-        ye0.with(requireActivity())
+        Glide.with(requireActivity())
             .load(uri)
             .centerCrop()
             .error(defaultBackground)

@@ -6,9 +6,9 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.VerticalGridSupportFragment
-import androidx.leanback.widget.VerticalGridPresenter as o000
-import androidx.leanback.widget.Presenter as o00000OO
-import androidx.leanback.widget.RowPresenter as o0000O00
+import androidx.leanback.widget.VerticalGridPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowPresenter
 import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
@@ -16,43 +16,41 @@ import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.connect.Line
 import com.ralvovio.demo.AppContext2
 import com.ralvovio.demo.UserSession as AppRepository
-import androidx.leanback.app.BackgroundManager as b3
-import com.ralvovio.demo.R.color as ColorIds
-import com.ralvovio.demo.R.drawable as DrawableIds
+import androidx.leanback.app.BackgroundManager
+import com.ralvovio.demo.R
 import com.ralvovio.demo.LinePresenter
 import com.ralvovio.demo.Logger
-import rx.Observable as ai1
-import androidx.leanback.widget.OnItemViewClickedListener as zi1
-import androidx.leanback.widget.OnItemViewSelectedListener as aj1
-import androidx.leanback.widget.ArrayObjectAdapter as q0
-import androidx.leanback.widget.Row as f82
-import rx.android.schedulers.AndroidSchedulers as o0OOO00
+import rx.Observable
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.OnItemViewSelectedListener
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.Row
+import rx.android.schedulers.AndroidSchedulers
 import com.ralvovio.demo.SignInStatus
-import com.ralvovio.demo.R.string as StringIds
-import rx.Subscription as xo2
+import rx.Subscription
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.LineListViewModel
-import androidx.lifecycle.ViewModelProviders as t73
+import androidx.lifecycle.ViewModelProviders
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 class MainLineListFragment : VerticalGridSupportFragment() {
 
     private lateinit var linesViewModel: LineListViewModel
-    private var linesSubscription: xo2? = null
+    private var linesSubscription: Subscription? = null
 
     private var defaultBackground: Drawable? = null
 
-    private lateinit var mBackgroundManager: b3
+    private lateinit var mBackgroundManager: BackgroundManager
     private lateinit var mMetrics: DisplayMetrics
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val gridPresenter = o000()
+        val gridPresenter = VerticalGridPresenter()
         gridPresenter.numberOfColumns = 3
         setGridPresenter(gridPresenter)
 
-        // Registered here and unregistered in o0000O0O, so the @Subscribe handlers receive events
+        // Registered here and unregistered in onDestroy, so the @Subscribe handlers receive events
         // only between the two.
         RxBus.get().register(this)
     }
@@ -74,7 +72,7 @@ class MainLineListFragment : VerticalGridSupportFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        linesViewModel = t73.of(this).get(LineListViewModel::class.java)
+        linesViewModel = ViewModelProviders.of(this).get(LineListViewModel::class.java)
         // Every result delivered by the view model goes through onLinesResource.
         linesViewModel.observerData(this) { result -> onLinesResource(result) }
 
@@ -86,9 +84,9 @@ class MainLineListFragment : VerticalGridSupportFragment() {
     }
 
     private fun setupBackground() {
-        mBackgroundManager = b3.getInstance(activity)
+        mBackgroundManager = BackgroundManager.getInstance(activity)
         mBackgroundManager.attach(requireActivity().window)
-        defaultBackground = ContextCompat.getDrawable(requireActivity(), DrawableIds.default_background)
+        defaultBackground = ContextCompat.getDrawable(requireActivity(), R.drawable.default_background)
         mMetrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(mMetrics)
     }
@@ -135,8 +133,8 @@ class MainLineListFragment : VerticalGridSupportFragment() {
     }
 
     private fun setupUIElements() {
-        setTitle(getString(StringIds.line_list))
-        setSearchAffordanceColor(ContextCompat.getColor(requireActivity(), ColorIds.search_opaque))
+        setTitle(getString(R.string.line_list))
+        setSearchAffordanceColor(ContextCompat.getColor(requireActivity(), R.color.search_opaque))
     }
 
     private fun refreshLines() {
@@ -144,8 +142,8 @@ class MainLineListFragment : VerticalGridSupportFragment() {
 
         // Drops the previous subscription so repeated refreshes leave only the newest one active.
         linesSubscription?.unsubscribe()
-        linesSubscription = ai1.timer(1000L, TimeUnit.MILLISECONDS)
-            .observeOn(o0OOO00.mainThread())
+        linesSubscription = Observable.timer(1000L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ _ ->
                 linesViewModel.list()
             })
@@ -167,7 +165,7 @@ class MainLineListFragment : VerticalGridSupportFragment() {
         }
 
         val linePresenter = LinePresenter()
-        val rowsAdapter = q0(linePresenter)
+        val rowsAdapter = ArrayObjectAdapter(linePresenter)
 
         for (i in list.indices) {
             rowsAdapter.add(list[i])
@@ -204,19 +202,19 @@ class MainLineListFragment : VerticalGridSupportFragment() {
         RxBus.get().post("line_changed", "")
     }
 
-    private inner class LineSelectedListener : aj1 {
+    private inner class LineSelectedListener : OnItemViewSelectedListener {
         override fun onItemSelected(
-            viewHolder: o00000OO.ViewHolder?, item: Any?,
-            rowViewHolder: o0000O00.ViewHolder?, row: f82?
+            viewHolder: Presenter.ViewHolder?, item: Any?,
+            rowViewHolder: RowPresenter.ViewHolder?, row: Row?
         ) {
 
         }
     }
 
-    private inner class LineClickedListener : zi1 {
+    private inner class LineClickedListener : OnItemViewClickedListener {
         override fun onItemClicked(
-            viewHolder: o00000OO.ViewHolder?, item: Any?,
-            rowViewHolder: o0000O00.ViewHolder?, row: f82?
+            viewHolder: Presenter.ViewHolder?, item: Any?,
+            rowViewHolder: RowPresenter.ViewHolder?, row: Row?
         ) {
 
             // The selection is stored before line_connect is posted, so its handlers see the

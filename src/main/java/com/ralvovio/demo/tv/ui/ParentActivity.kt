@@ -7,9 +7,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import com.ralvovio.common.widget.BaseActivity
-import com.ralvovio.demo.R.anim as AnimRes
-import com.ralvovio.demo.R.color as ColorIds
-import io.github.inflationx.viewpump.ViewPumpContextWrapper as ContextWrapperHelper
+import com.ralvovio.demo.R
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import com.ralvovio.demo.ImmersiveModeHelper
 import com.ralvovio.demo.LoadingCallback
 import com.ralvovio.demo.LoadingDialogHelper
@@ -81,7 +80,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
      */
     open fun getStatusBarLightColor(): Int {
         if (statusBarLightColor == 0) {
-            statusBarLightColor = resources.getColor(ColorIds.colorStatusBarLight)
+            statusBarLightColor = resources.getColor(R.color.colorStatusBarLight)
         }
         return statusBarLightColor
     }
@@ -90,7 +89,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
         super.onCreate(savedInstanceState)
         
         val decorView = window.decorView
-        decorView.setBackgroundResource(ColorIds.colorWindowBackground)
+        decorView.setBackgroundResource(R.color.colorWindowBackground)
         
         // Posting defers this until after the subclass onCreate has called setContentView, so
         // views can be looked up.
@@ -150,7 +149,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
     fun startActivityNoAnimation(intent: Intent) {
         super.startActivity(intent)
         // Passing the same animation for enter and exit replaces the default transition.
-        overridePendingTransition(AnimRes.anim_no_slide, AnimRes.anim_no_slide)
+        overridePendingTransition(R.anim.anim_no_slide, R.anim.anim_no_slide)
     }
 
     companion object {
@@ -166,6 +165,6 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
      */
     public override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(
-            ContextWrapperHelper.wrap(newBase!!))
+            ViewPumpContextWrapper.wrap(newBase!!))
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.leanback.app.VideoSupportFragment
 import androidx.leanback.media.MediaPlayerAdapter
 import com.ralvovio.demo.Movie
-import androidx.leanback.media.PlaybackTransportControlGlue as TransportControlGlue
+import androidx.leanback.media.PlaybackTransportControlGlue
 import androidx.leanback.app.VideoSupportFragmentGlueHost
 
 /**
@@ -14,9 +14,9 @@ import androidx.leanback.app.VideoSupportFragmentGlueHost
 class PlaybackVideoFragment : VideoSupportFragment() {
 
     /**
-     * Set in o0000. If o0000o0O runs before that, the access throws.
+     * Set in onCreate. If onPause runs before that, the access throws.
      */
-    lateinit var transportControlGlue: TransportControlGlue<MediaPlayerAdapter>
+    lateinit var transportControlGlue: PlaybackTransportControlGlue<MediaPlayerAdapter>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,7 +32,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
         val playerAdapter = MediaPlayerAdapter(activity)
         playerAdapter.setRepeatAction(0)
 
-        transportControlGlue = TransportControlGlue(activity, playerAdapter)
+        transportControlGlue = PlaybackTransportControlGlue(activity, playerAdapter)
         transportControlGlue.host = glueHost
         transportControlGlue.title = title
         transportControlGlue.subtitle = subtitle

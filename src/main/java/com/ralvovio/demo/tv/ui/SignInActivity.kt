@@ -8,13 +8,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.ralvovio.demo.ActivityRouter
-import com.ralvovio.demo.R.id as IdRes
-import com.ralvovio.demo.R.layout as LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.Logger
 import com.ralvovio.demo.QrCodeGenerator
 import com.ralvovio.demo.QrContent
 import com.ralvovio.demo.SessionStore
-import androidx.lifecycle.ViewModelProviders as ViewModelProviderWrapper
+import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.presentation.bean.UserEditor
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.UserSignInViewModel
@@ -28,7 +27,7 @@ class SignInActivity : ParentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_in)
+        setContentView(R.layout.activity_sign_in)
     }
 
     @SuppressLint("CutPasteId")
@@ -40,19 +39,19 @@ class SignInActivity : ParentActivity() {
             if (hasSavedCredentials()) {
                 // The same id is read as TextView and EditText. It must be an EditText for
                 // setSelection to compile at runtime.
-                IdRes.inputUsername.let {
+                R.id.inputUsername.let {
                     findViewById<TextView>(it).text = email()
                     findViewById<EditText>(it).setSelection(findViewById<TextView>(it).text.length)
                 }
 
-                IdRes.inputPassword.let {
+                R.id.inputPassword.let {
                     findViewById<TextView>(it).text = password()
                     findViewById<EditText>(it).setSelection(findViewById<EditText>(it).text.length)
                 }
             }
         }
 
-        signInViewModel = ViewModelProviderWrapper.of(this@SignInActivity).get(UserSignInViewModel::class.java)
+        signInViewModel = ViewModelProviders.of(this@SignInActivity).get(UserSignInViewModel::class.java)
         signInViewModel.setView(this@SignInActivity)
         // Success opens home and finishes this screen, so back does not return here. Failure shows
         // a message only if the throwable has one.
@@ -73,12 +72,12 @@ class SignInActivity : ParentActivity() {
             }
         }
 
-        findViewById<View>(IdRes.btnSignIn).setOnClickListener {
+        findViewById<View>(R.id.btnSignIn).setOnClickListener {
             // Field values are read fresh on every click.
             signInViewModel.signIn(UserEditor().apply {
-                email = (findViewById<EditText>(IdRes.inputUsername).text.toString())
-                password = (findViewById<TextView>(IdRes.inputPassword).text.toString())
-                code = (findViewById<TextView>(IdRes.inputCode).text.toString())
+                email = (findViewById<EditText>(R.id.inputUsername).text.toString())
+                password = (findViewById<TextView>(R.id.inputPassword).text.toString())
+                code = (findViewById<TextView>(R.id.inputCode).text.toString())
             })
         }
 
@@ -101,7 +100,7 @@ class SignInActivity : ParentActivity() {
             }
         }
 
-        IdRes.imageQr.let {
+        R.id.imageQr.let {
             // The bitmap size follows the image view's measured width at this moment.
             findViewById<ImageView>(it).setImageBitmap(QrCodeGenerator.generate(QrContent.content(), findViewById<ImageView>(it).measuredWidth))
         }

@@ -6,8 +6,7 @@ import android.widget.TextView
 import com.ralvovio.demo.ActivityRouter
 import com.ralvovio.demo.ConnectSettings as AppRepository
 import com.ralvovio.demo.ConfigRepository
-import com.ralvovio.demo.R.id as IdRes
-import com.ralvovio.demo.R.layout as LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.SplashGuard
 import com.ralvovio.demo.Timer2
 import com.ralvovio.demo.UserRepository
@@ -25,7 +24,7 @@ open class SplashActivity : ParentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_splash)
+        setContentView(R.layout.activity_splash)
     }
 
     override fun onActivityReady(savedInstanceState: Bundle?) {
@@ -33,7 +32,7 @@ open class SplashActivity : ParentActivity() {
         
         startTime = System.currentTimeMillis()
 
-        IdRes.textName.let {
+        R.id.textName.let {
             // Fades the name in to full opacity over 1000 ms.
             findViewById<TextView>(it).animate().alpha(1f).setDuration(1000).start()
         }

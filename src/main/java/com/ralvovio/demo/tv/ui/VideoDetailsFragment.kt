@@ -19,24 +19,22 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.RowPresenter
 
 import com.ralvovio.demo.CardPresenter
-import com.ralvovio.demo.R.color as ColorIds
-import androidx.leanback.app.DetailsSupportFragmentBackgroundController as DetailsBackgroundManager
+import com.ralvovio.demo.R
+import androidx.leanback.app.DetailsSupportFragmentBackgroundController
 import com.ralvovio.demo.DetailsDescriptionPresenter
-import com.ralvovio.demo.R.drawable as DrawableIds
 import com.ralvovio.demo.Movie
 import com.ralvovio.demo.MovieRepository
-import com.ralvovio.demo.R.string as StringIds
-import com.bumptech.glide.request.transition.Transition as bv2
-import androidx.leanback.widget.Row as f82
-import androidx.leanback.widget.ListRow as i21
-import androidx.leanback.widget.ClassPresenterSelector as le
-import com.bumptech.glide.request.target.SimpleTarget as li2
-import androidx.core.app.ActivityOptionsCompat as o0oO0Ooo
-import androidx.leanback.widget.Action as o0oOO
-import androidx.leanback.widget.ArrayObjectAdapter as q0
-import androidx.leanback.widget.HeaderItem as wg0
-import com.bumptech.glide.Glide as ye0
-import androidx.leanback.widget.OnItemViewClickedListener as zi1
+import com.bumptech.glide.request.transition.Transition
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ClassPresenterSelector
+import com.bumptech.glide.request.target.SimpleTarget
+import androidx.core.app.ActivityOptionsCompat
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import com.bumptech.glide.Glide
+import androidx.leanback.widget.OnItemViewClickedListener
 
 import java.util.Collections
 
@@ -46,9 +44,9 @@ import java.util.Collections
  */
 class VideoDetailsFragment : DetailsSupportFragment() {
     private var movie: Movie? = null
-    private lateinit var detailsBackground: DetailsBackgroundManager
-    private lateinit var presenterSelector: le
-    private lateinit var mAdapter: q0
+    private lateinit var detailsBackground: DetailsSupportFragmentBackgroundController
+    private lateinit var presenterSelector: ClassPresenterSelector
+    private lateinit var mAdapter: ArrayObjectAdapter
 
     /**
      * When the intent carries no Movie, the lateinit adapter and selector stay unset, so nothing
@@ -57,14 +55,14 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        detailsBackground = DetailsBackgroundManager(this)
+        detailsBackground = DetailsSupportFragmentBackgroundController(this)
 
         movie = requireActivity().intent.getSerializableExtra("Movie") as Movie?
         if (movie != null) {
             // The selector must exist before the adapter built from it, and every row and
             // presenter is added before setAdapter hands the adapter to the fragment.
-            presenterSelector = le()
-            mAdapter = q0(presenterSelector)
+            presenterSelector = ClassPresenterSelector()
+            mAdapter = ArrayObjectAdapter(presenterSelector)
             setupDetailsOverview()
             setupDetailsPresenter()
             setupRelatedMovies()
@@ -80,17 +78,17 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     private fun setupDetailsOverview() {
         Log.d(TAG, "doInBackground: $movie")
         val detailsOverview = DetailsOverviewRow(movie)
-        detailsOverview.setImageDrawable(ContextCompat.getDrawable(requireActivity(), DrawableIds.default_background))
+        detailsOverview.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.default_background))
         // For example, 274 dp at density 2.0 gives 548 px, so the poster request is sized in
         // pixels for this screen.
         val width = dpToPx(requireActivity(), CARD_WIDTH_DP)
         val height = dpToPx(requireActivity(), CARD_HEIGHT_DP)
-        ye0.with(requireActivity())
+        Glide.with(requireActivity())
                 .load(movie?.posterUrl())
                 .centerCrop()
-                .error(DrawableIds.default_background)
-                .into(object : li2<Drawable>(width, height) {
-                    override fun onResourceReady(drawable: Drawable, transition: bv2<in Drawable>?) {
+                .error(R.drawable.default_background)
+                .into(object : SimpleTarget<Drawable>(width, height) {
+                    override fun onResourceReady(drawable: Drawable, transition: Transition<in Drawable>?) {
                         Log.d(TAG, "details overview card image url ready: $drawable")
                         detailsOverview.setImageDrawable(drawable)
                         // Index 0 is the details overview row, because setupDetailsOverview adds
@@ -100,22 +98,22 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 })
         // Only WATCH_TRAILER_ID gets its own handling in onActionClicked; rent and buy fall
         // through to a toast.
-        val actionAdapter = q0()
+        val actionAdapter = ArrayObjectAdapter()
         actionAdapter.add(
-                o0oOO(
+                Action(
                     WATCH_TRAILER_ID,
-                        resources.getString(StringIds.watch_trailer_1),
-                        resources.getString(StringIds.watch_trailer_2)))
+                        resources.getString(R.string.watch_trailer_1),
+                        resources.getString(R.string.watch_trailer_2)))
         actionAdapter.add(
-                o0oOO(
+                Action(
                     RENT_ID,
-                        resources.getString(StringIds.rent_1),
-                        resources.getString(StringIds.rent_2)))
+                        resources.getString(R.string.rent_1),
+                        resources.getString(R.string.rent_2)))
         actionAdapter.add(
-                o0oOO(
+                Action(
                     BUY_ID,
-                        resources.getString(StringIds.buy_1),
-                        resources.getString(StringIds.buy_2)))
+                        resources.getString(R.string.buy_1),
+                        resources.getString(R.string.buy_2)))
         detailsOverview.setActionsAdapter(actionAdapter)
         mAdapter.add(detailsOverview)
     }
@@ -130,7 +128,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
 
     private fun setupDetailsPresenter() {
         val detailsPresenter = FullWidthDetailsOverviewRowPresenter(DetailsDescriptionPresenter())
-        detailsPresenter.setBackgroundColor(ContextCompat.getColor(requireActivity(), ColorIds.selected_background))
+        detailsPresenter.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.selected_background))
         val sharedElementHelper = FullWidthDetailsOverviewSharedElementHelper()
         // The name "hero" must match the one ItemClickListener passes for the clicked card, or the
         // shared element transition has nothing to pair with.
@@ -142,7 +140,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         presenterSelector.addClassPresenter(DetailsOverviewRow::class.java, detailsPresenter)
     }
 
-    private fun onActionClicked(action: o0oOO) {
+    private fun onActionClicked(action: Action) {
         if (action.id == WATCH_TRAILER_ID) {
             val intent = Intent(requireActivity(), PlaybackActivity::class.java)
             // Uses the same "Movie" key that onCreate reads.
@@ -154,47 +152,47 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     }
 
     private fun setupRelatedMovies() {
-        val header = arrayOf(getString(StringIds.related_movies))
+        val header = arrayOf(getString(R.string.related_movies))
         val list: MutableList<Movie> = MovieRepository.instance.movies
         // Shuffles the list returned by the repository in place, so the related row order differs
         // on each creation.
         Collections.shuffle(list)
-        val listRowAdapter = q0(CardPresenter())
+        val listRowAdapter = ArrayObjectAdapter(CardPresenter())
         // Ten cards cycle through the first five shuffled movies, so each appears twice, and the
         // list needs at least five entries.
         for (j in 0 until RELATED_MOVIES_COUNT) {
             listRowAdapter.add(list[j % 5])
         }
-        val headerItem = wg0(0, header[0])
-        mAdapter.add(i21(headerItem, listRowAdapter))
-        presenterSelector.addClassPresenter(i21::class.java, ListRowPresenter())
+        val headerItem = HeaderItem(0, header[0])
+        mAdapter.add(ListRow(headerItem, listRowAdapter))
+        presenterSelector.addClassPresenter(ListRow::class.java, ListRowPresenter())
     }
 
     private fun loadBackgroundImage(movie: Movie?) {
         // prepare runs before the load so the cover bitmap has a manager ready to receive it.
         detailsBackground.enableParallax()
-        ye0.with(requireActivity()).asBitmap().centerCrop()
-            .error(DrawableIds.default_background)
+        Glide.with(requireActivity()).asBitmap().centerCrop()
+            .error(R.drawable.default_background)
             .load(movie?.backdropUrl())
-            .into(object : li2<Bitmap>() {
-                override fun onResourceReady(bitmap: Bitmap, transition: bv2<in Bitmap>?) {
+            .into(object : SimpleTarget<Bitmap>() {
+                override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                     detailsBackground.setCoverBitmap(bitmap)
                     mAdapter.notifyArrayItemRangeChanged(0, mAdapter.size())
                 }
             })
     }
 
-    private inner class ItemClickListener : zi1 {
+    private inner class ItemClickListener : OnItemViewClickedListener {
         override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?,
                              item: Any?,
                              rowViewHolder: RowPresenter.ViewHolder,
-                             row: f82) {
+                             row: Row) {
             // Clicks on anything other than a Movie are ignored.
             if (item is Movie) {
                 Log.d(TAG, "Item: $item")
                 val intent = Intent(requireActivity(), DetailsActivity::class.java)
-                intent.putExtra(resources.getString(StringIds.movie), item)
-                val bundle = o0oO0Ooo.makeSceneTransitionAnimation(
+                intent.putExtra(resources.getString(R.string.movie), item)
+                val bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         requireActivity(),
                         (itemViewHolder?.view as ImageCardView).mainImageView,
                         "hero")
