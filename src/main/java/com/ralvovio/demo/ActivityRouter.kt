@@ -35,10 +35,6 @@ object ActivityRouter {
     fun openUserCenter(context: Context) = openUrl(context, ConnectSettings.baseUrl() + "/#/profile")
 }
 
-typealias ActivityLauncher = ActivityRouter
-typealias ActivityNav = ActivityRouter
-typealias ServiceUtils = ActivityRouter
-
 object SplashGuard {
     /** Nothing is routed from a splash that is already finishing. */
     fun shouldSkip(activity: Activity): Boolean = activity.isFinishing

@@ -22,8 +22,6 @@ object AppContext {
     }
 }
 
-typealias AppContext2 = AppContext
-
 enum class AppEvent { STARTUP }
 
 /** What the notification of the running connection shows and opens. */
@@ -37,13 +35,8 @@ interface NotificationConfig {
 /** Posted on `sign_in_status_changed`. */
 enum class SignInStatus { None, User }
 
-typealias SignStatusEvent = SignInStatus
-typealias SignInStatusEvent = SignInStatus
-
 /** Posted on `vpn_state_changed`. */
 enum class VpnState { Idle, Connecting, Connected, Stopping, Stopped }
-
-typealias VpnConnectState = VpnState
 
 enum class RouteMode { ALL, BYPASS_LAN_CHN }
 

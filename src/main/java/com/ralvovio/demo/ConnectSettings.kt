@@ -73,9 +73,6 @@ object ConnectSettings {
         }
 }
 
-typealias ConfigRepository = ConnectSettings
-typealias AppFlags = ConnectSettings
-
 /** A Lottie animation on the connect screen: size, corner (direction), offsets (ot 1: percent). */
 class AnimatorConfig {
     var url: String? = null

@@ -8,7 +8,7 @@ object Logger {
     }
 }
 
-/** Analytics: connection events go to the log. */
+/** Tracker: connection events go to the log. */
 object Tracker {
     fun init(context: android.content.Context) {
         Logger.d("tracker ready for ${context.packageName}")
@@ -21,5 +21,3 @@ object Tracker {
     }
 }
 
-typealias Stats = Tracker
-typealias Analytics = Tracker

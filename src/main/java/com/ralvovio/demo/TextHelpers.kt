@@ -40,14 +40,10 @@ object TrafficFormatter {
         String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
 }
 
-typealias TimeFormatter = TrafficFormatter
-
 object LineFlags {
     /** The flag image of a line, on the panel, named after the line. */
     fun flagUrl(line: Line): String = ConnectSettings.baseUrl() + "/flags/" + Uri.encode(line.name ?: "") + ".png"
 }
-
-typealias LineMapper = LineFlags
 
 object ImageLoader {
     fun load(context: Context?, imageView: ImageView, url: String?) {

@@ -65,8 +65,4 @@ class UserSession private constructor() {
     }
 }
 
-typealias UserRepository = UserSession
-typealias SessionStore = UserSession
-typealias SavedLogin = UserSession
-
 fun formatVipLevel(): String = UserSession.currentUser().let { it.planName ?: "VIP${it.planLevel}" }

@@ -7,11 +7,9 @@ import android.os.Build
 
 import com.ralvovio.demo.ActivityRouter
 import com.ralvovio.demo.AppContext
-import com.ralvovio.demo.AppContext2
 import com.ralvovio.demo.AppEvent
 import com.ralvovio.demo.ClashService
 import com.ralvovio.demo.NotificationConfig
-import com.ralvovio.demo.ServiceUtils
 import com.ralvovio.demo.clash.Clash
 import com.ralvovio.demo.tv.BaseApplication
 import com.ralvovio.feito.R
@@ -75,8 +73,8 @@ class MergeApplication : BaseApplication() {
         val service = ClashService()
         // The field is set before start so it is never null while the service starts.
         clashService = service
-        service.start(this, ServiceUtils.classFor(ActivityRouter.mainActivityClass()))
+        service.start(this, ActivityRouter.classFor(ActivityRouter.mainActivityClass()))
         clashService?.setNotificationConfig(notificationConfig)
-        AppContext2.sessionManager.setService(clashService)
+        AppContext.sessionManager.setService(clashService)
     }
 }

@@ -12,19 +12,19 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.ralvovio.common.widget.dialog.MessageDialog
 import com.ralvovio.demo.tv.ui.ParentFragment
-import com.ralvovio.demo.ActivityNav
+import com.ralvovio.demo.ActivityRouter
 import com.ralvovio.demo.AppSession
-import com.ralvovio.demo.Analytics
+import com.ralvovio.demo.Tracker
 import com.ralvovio.demo.ConnectSettings
 import rx.functions.Action1
 import com.ralvovio.demo.NetworkInfo
 import rx.Observable
 import com.ralvovio.demo.R
 import rx.android.schedulers.AndroidSchedulers
-import com.ralvovio.demo.SignInStatusEvent
+import com.ralvovio.demo.SignInStatus
 import com.ralvovio.demo.Subscriptions
 import com.ralvovio.demo.UserSession
-import com.ralvovio.demo.VpnConnectState
+import com.ralvovio.demo.VpnState
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.LineListViewModel
 import com.ralvovio.presentation.vm.user.UserSignInViewModel
@@ -206,7 +206,7 @@ open class MainBaseConnectFragment : ParentFragment {
                 MessageDialog.Builder(requireContext())
                     .setMessage("您当前的套餐等级低于该线路等级，请先升级套餐再进行连接" )
                     .setPositiveButton(R.string.text_confirm) { dialog, _ ->
-                    ActivityNav.openPlanPage(requireContext())
+                    ActivityRouter.openPlanPage(requireContext())
                         dialog.dismiss()
                     }
                     .setNegativeButton(R.string.text_cancel, null).
@@ -229,7 +229,7 @@ open class MainBaseConnectFragment : ParentFragment {
             MessageDialog.Builder(requireContext())
                 .setMessage("您当前还未开通套餐，请先升级套餐再进行连接" )
                 .setPositiveButton(R.string.text_confirm) { dialog, _ ->
-                    ActivityNav.openPlanPage(requireContext())
+                    ActivityRouter.openPlanPage(requireContext())
                     dialog.dismiss()
                 }
                 .setNegativeButton(R.string.text_cancel, null).
@@ -261,7 +261,7 @@ open class MainBaseConnectFragment : ParentFragment {
 
     protected open fun onConnected() {
         updateUi(ConnectStatus.Connected)
-        Analytics.get().reportConnected()
+        Tracker.get().reportConnected()
         Subscriptions.onConnectedChanged(this)
     }
 
@@ -307,7 +307,7 @@ open class MainBaseConnectFragment : ParentFragment {
         Subscriptions.onResumed(this)
     }
 
-    open fun onSignStatusChanged(event: SignInStatusEvent) {
+    open fun onSignStatusChanged(event: SignInStatus) {
         // Resetting to None lets the next onResume work out Empty or Success again.
         setPageState(PageState.None)
     }
@@ -384,11 +384,11 @@ open class MainBaseConnectFragment : ParentFragment {
         view.post { addLottieAnimations() }
     }
 
-    open fun onVpnConnectStateChanged(e: VpnConnectState) {
+    open fun onVpnConnectStateChanged(e: VpnState) {
         val stopAction: () -> Unit = {}
         when (e) {
-            VpnConnectState.Idle -> onIdle()
-            VpnConnectState.Stopped -> {
+            VpnState.Idle -> onIdle()
+            VpnState.Stopped -> {
                 onIdle()
                 stopAction()
                 // The flag is cleared before the timer is scheduled, so a single Stopped event
@@ -402,12 +402,12 @@ open class MainBaseConnectFragment : ParentFragment {
                         }
                 }
             }
-            VpnConnectState.Connecting -> onConnecting()
-            VpnConnectState.Connected -> {
+            VpnState.Connecting -> onConnecting()
+            VpnState.Connected -> {
                 onConnected()
                 stopAction()
             }
-            VpnConnectState.Stopping -> { onStopping() }
+            VpnState.Stopping -> { onStopping() }
             else -> {}
         }
     }

@@ -21,24 +21,22 @@ import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.common.widget.dialog.MessageDialog
 import com.ralvovio.demo.tv.ui.LineListActivity
-import com.ralvovio.demo.ActivityLauncher
-import com.ralvovio.demo.ActivityNav
-import com.ralvovio.demo.AppFlags
+import com.ralvovio.demo.ActivityRouter
+import com.ralvovio.demo.ConnectSettings
 import com.ralvovio.demo.AppSession
 import com.ralvovio.demo.CharSequenceUtils
 import com.ralvovio.demo.ConnectBinding
-import com.ralvovio.demo.ConnectSettings
 import com.ralvovio.demo.DrawerAction
 import com.ralvovio.demo.ImageLoader
 import com.ralvovio.demo.LifecycleBus
-import com.ralvovio.demo.LineMapper
+import com.ralvovio.demo.LineFlags
 import com.ralvovio.demo.NetworkInfo
 import com.ralvovio.demo.ServiceController
-import com.ralvovio.demo.SignInStatusEvent
-import com.ralvovio.demo.TimeFormatter
+import com.ralvovio.demo.SignInStatus
+import com.ralvovio.demo.TrafficFormatter
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.ViewBindingDelegates
-import com.ralvovio.demo.VpnConnectState
+import com.ralvovio.demo.VpnState
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.Observable
@@ -66,7 +64,7 @@ class MainConnectFragment3 :
             by this.bindingDelegate
 
     private fun openLineList(view: View) {
-        ActivityLauncher.startActivity(requireActivity(), LineListActivity::class.java)
+        ActivityRouter.startActivity(requireActivity(), LineListActivity::class.java)
     }
 
     private fun toggleDrawer(view: View) {
@@ -123,11 +121,11 @@ class MainConnectFragment3 :
     }
 
     private fun openWebsite(view: View) {
-        ActivityNav.openUrl(activity, "https://nav.example/")
+        ActivityRouter.openUrl(activity, "https://nav.example/")
     }
 
     private fun openNotifications(view: View) {
-        ActivityLauncher.startActivity(requireActivity(), NotificationActivity::class.java)
+        ActivityRouter.startActivity(requireActivity(), NotificationActivity::class.java)
     }
 
     private fun openServiceSettings(view: View) {
@@ -155,7 +153,7 @@ class MainConnectFragment3 :
     }
 
     private fun openLineListFromCard(view: View) {
-        ActivityLauncher.startActivity(requireActivity(), LineListActivity::class.java)
+        ActivityRouter.startActivity(requireActivity(), LineListActivity::class.java)
     }
 
     // 连接后每秒刷新一次已连接时长
@@ -184,7 +182,7 @@ class MainConnectFragment3 :
 
     private fun updateTimeText() {
         // The stored duration is divided by 1000 before formatting, so 65000 becomes 65.
-        binding.textTime?.text = TimeFormatter
+        binding.textTime?.text = TrafficFormatter
             .formatDuration(
                 AppSession.getConnectedDuration() / 1000
             )
@@ -211,12 +209,12 @@ class MainConnectFragment3 :
 
     // 打开设置
     private fun openSettings(view: View) {
-        ActivityLauncher.startActivity(requireActivity(), SettingActivity::class.java)
+        ActivityRouter.startActivity(requireActivity(), SettingActivity::class.java)
     }
 
     // 打开用户中心
     private fun openUserCenter(user: User) {
-        ActivityNav.openUserCenter(requireContext())
+        ActivityRouter.openUserCenter(requireContext())
     }
 
     private fun onUserCenterClick(view: View) {
@@ -286,7 +284,7 @@ class MainConnectFragment3 :
                     ImageLoader.load(
                         context,
                         binding.imageLineFlag,
-                        LineMapper.flagUrl(line)
+                        LineFlags.flagUrl(line)
                     )
                 }
             }
@@ -331,7 +329,7 @@ class MainConnectFragment3 :
         thread = EventThread.MAIN_THREAD,
         tags = [Tag("sign_in_status_changed")]
     )
-    override fun onSignStatusChanged(event: SignInStatusEvent) {
+    override fun onSignStatusChanged(event: SignInStatus) {
         // Emptying the text first brings the hint back through the TextWatcher before super
         // applies the new sign-in state.
         binding.textLineName.text = ""
@@ -391,13 +389,13 @@ class MainConnectFragment3 :
         binding.fabService.visibility =
             if (ConnectSettings.isServiceButtonVisible()) View.VISIBLE else View.GONE
         // Any other MENU_MODE value leaves these three buttons as the layout defines them.
-        when (AppFlags.MENU_MODE) {
-            AppFlags.MENU_MODE_DRAWER -> {
+        when (ConnectSettings.MENU_MODE) {
+            ConnectSettings.MENU_MODE_DRAWER -> {
                 binding.btnDrawer.visibility = View.VISIBLE
                 binding.btnUser.visibility = View.VISIBLE
                 binding.btnSetting.visibility = View.GONE
             }
-            AppFlags.MENU_MODE_SETTING -> {
+            ConnectSettings.MENU_MODE_SETTING -> {
                 binding.btnDrawer.visibility = View.GONE
                 binding.btnUser.visibility = View.GONE
                 binding.btnSetting.visibility = View.VISIBLE
@@ -431,7 +429,7 @@ class MainConnectFragment3 :
         })
         binding.btnShare.setOnClickListener { showProxyShareDialog(it) }
         binding.btnShare.visibility =
-            if (AppFlags.PROXY_SHARE_ENABLED) View.VISIBLE else View.GONE
+            if (ConnectSettings.PROXY_SHARE_ENABLED) View.VISIBLE else View.GONE
         binding.btnWebsite.setOnClickListener { openWebsite(it) }
         LifecycleBus.onViewCreated(this)
     }
@@ -440,7 +438,7 @@ class MainConnectFragment3 :
         thread = EventThread.MAIN_THREAD,
         tags = [Tag("vpn_state_changed")]
     )
-    override fun onVpnConnectStateChanged(event: VpnConnectState) {
+    override fun onVpnConnectStateChanged(event: VpnState) {
         super.onVpnConnectStateChanged(event)
     }
 

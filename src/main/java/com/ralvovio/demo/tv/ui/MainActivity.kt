@@ -7,9 +7,9 @@ import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import com.ralvovio.demo.ActivityLauncher
-import com.ralvovio.demo.AppContext2
-import com.ralvovio.demo.UserSession as AppRepository
+import com.ralvovio.demo.ActivityRouter
+import com.ralvovio.demo.AppContext
+import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.R
 import com.ralvovio.demo.Logger
 import com.ralvovio.demo.SignInStatus
@@ -49,7 +49,7 @@ class MainActivity : ParentActivity() {
 
         // Bound here and unbound in onDestroy. The Handler uses the looper of the thread calling
         // this method.
-        AppContext2.sessionManager.bind(this, Handler())
+        AppContext.sessionManager.bind(this, Handler())
     }
 
     fun fetchUserInfo(selectC2: Boolean = true) {
@@ -62,7 +62,7 @@ class MainActivity : ParentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Session results are forwarded after the superclass has handled them.
-        AppContext2.sessionManager.onActivityResult(this, requestCode, resultCode)
+        AppContext.sessionManager.onActivityResult(this, requestCode, resultCode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,7 +91,7 @@ class MainActivity : ParentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppContext2.sessionManager.unbind()
+        AppContext.sessionManager.unbind()
         RxBus.get().unregister(this)
     }
 
@@ -117,15 +117,15 @@ class MainActivity : ParentActivity() {
         if (status == SignInStatus.User) {
             fetchUserInfo()
         } else {
-            val sessionManager = AppContext2.sessionManager
+            val sessionManager = AppContext.sessionManager
             sessionManager.reset()
             sessionManager.clear()
             sessionManager.update(null)
 
             // Only None with no stored sign-in opens SignInActivity. finish() removes this
             // activity, so Back does not return to it.
-            if (status == SignInStatus.None && !AppRepository.isSignedIn()) {
-                ActivityLauncher.startActivity(this, SignInActivity::class.java)
+            if (status == SignInStatus.None && !UserSession.isSignedIn()) {
+                ActivityRouter.startActivity(this, SignInActivity::class.java)
                 finish()
             }
         }

@@ -11,15 +11,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 
 import com.ralvovio.demo.ActivityRouter
-import com.ralvovio.demo.AppContext2
+import com.ralvovio.demo.AppContext
 import com.ralvovio.demo.ImageLoader
 import com.ralvovio.demo.LineFlags
 import com.ralvovio.demo.R
 import com.ralvovio.demo.RouteMode
-import com.ralvovio.demo.SignStatusEvent
-import com.ralvovio.demo.Stats
+import com.ralvovio.demo.SignInStatus
+import com.ralvovio.demo.Tracker
 import com.ralvovio.demo.TrafficFormatter
-import com.ralvovio.demo.UserRepository
+import com.ralvovio.demo.UserSession
 import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.demo.VpnState
 import com.ralvovio.demo.findImageView
@@ -59,10 +59,10 @@ open class MainBaseControllerFragment : ParentFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (AppContext2.sessionManager.isConnected()) {
+        if (AppContext.sessionManager.isConnected()) {
             updateUi(ConnectState.Connected)
         }
-        // The argument is ignored; the user data is read from UserRepository.
+        // The argument is ignored; the user data is read from UserSession.
         onUserInfoUpdated("")
         updateLineInfo()
 
@@ -77,7 +77,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         userViewModel.observerData(this) { }
         userViewModel.autoSign(true)
         updateLineInfo()
-        updateUi(if (AppContext2.sessionManager.isConnected()) ConnectState.Connected else ConnectState.None)
+        updateUi(if (AppContext.sessionManager.isConnected()) ConnectState.Connected else ConnectState.None)
 
         // Buttons grow when focused and shrink back when focus leaves, since D-pad focus is the
         // only pointer on TV.
@@ -95,7 +95,7 @@ open class MainBaseControllerFragment : ParentFragment() {
     }
 
     fun connect() {
-        val sessionManager = AppContext2.sessionManager
+        val sessionManager = AppContext.sessionManager
         // Checks run in order: session readiness first, then VIP state. Each failure shows its own
         // error and stops.
         if (!sessionManager.isReady()) {
@@ -103,9 +103,9 @@ open class MainBaseControllerFragment : ParentFragment() {
             return
         }
         // A logged-in user who still has VIP days left but whose VIP is not active is refused.
-        if (UserRepository.currentUser().isLoggedIn &&
-            UserRepository.currentUser().vipDaysLeft() > 0 &&
-            !UserRepository.currentUser().isVipActive()
+        if (UserSession.currentUser().isLoggedIn &&
+            UserSession.currentUser().vipDaysLeft() > 0 &&
+            !UserSession.currentUser().isVipActive()
         ) {
             showVerifyError(getString(R.string.connect_error_vip_expire))
             return
@@ -126,11 +126,11 @@ open class MainBaseControllerFragment : ParentFragment() {
     }
 
     fun startVpn() {
-        AppContext2.sessionManager.startVpn()
+        AppContext.sessionManager.startVpn()
     }
 
     fun toggleConnection() {
-        val sessionManager = AppContext2.sessionManager
+        val sessionManager = AppContext.sessionManager
         if (sessionManager.isConnected()) {
             startVpn()
         } else {
@@ -144,7 +144,7 @@ open class MainBaseControllerFragment : ParentFragment() {
 
     open fun onConnected() {
         updateUi(ConnectState.Connected)
-        Stats.get().reportConnected()
+        Tracker.get().reportConnected()
     }
 
     open fun onStopping() {}
@@ -161,7 +161,7 @@ open class MainBaseControllerFragment : ParentFragment() {
     }
 
     fun showConfigChangedDialog() {
-        val sessionManager = AppContext2.sessionManager
+        val sessionManager = AppContext.sessionManager
         // Asks only when the config changed during a live connection; otherwise there is nothing
         // to restart.
         if (!sessionManager.isLineChanged() || !sessionManager.isConnected()) return
@@ -182,14 +182,14 @@ open class MainBaseControllerFragment : ParentFragment() {
         view?.findTextView(R.id.btnRoute)?.text = getString(
             R.string.click_switch_route,
             getString(
-                if (AppContext2.sessionManager.routeMode() === RouteMode.ALL) R.string.route_mode_all
+                if (AppContext.sessionManager.routeMode() === RouteMode.ALL) R.string.route_mode_all
                 else R.string.route_mode_auto
             )
         )
     }
 
     open fun updateLineInfo() {
-        val sessionManager = AppContext2.sessionManager
+        val sessionManager = AppContext.sessionManager
         // With no line, the name is cleared and the flag hidden rather than left stale.
         if (sessionManager.currentLine() == null) {
             view?.findTextView(R.id.textLine)?.text = ""
@@ -237,7 +237,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         if (lineChanged) {
             toggleConnection()
         } else {
-            if (AppContext2.sessionManager.isConnected()) {
+            if (AppContext.sessionManager.isConnected()) {
                 startVpn()
             } else {
                 toggleConnection()
@@ -245,7 +245,7 @@ open class MainBaseControllerFragment : ParentFragment() {
         }
     }
 
-    open fun onSignStatusChanged(status: SignStatusEvent) {
+    open fun onSignStatusChanged(status: SignInStatus) {
         // Clears the line name before refreshing so a signed-out state leaves no old line shown.
         requireView().findTextView(R.id.textLine)?.text = ""
         updateLineInfo()
@@ -254,22 +254,22 @@ open class MainBaseControllerFragment : ParentFragment() {
 
     @SuppressLint("SetTextI18n")
     open fun onUserInfoUpdated(user: String) {
-        if (UserRepository.currentUser().isLoggedIn) {
+        if (UserSession.currentUser().isLoggedIn) {
             requireView().findTextView(R.id.btnSignIn)?.setText(R.string.text_sign_out)
             requireView().findView(R.id.layoutInfo)?.visibility = View.VISIBLE
             requireView().findTextView(R.id.textVip)?.setText(getString(R.string.user_vip_level_format, getVipLevelText()))
             // Without a nickname, the email fills the name slot. The email row goes INVISIBLE, so
             // it keeps its layout space.
-            if (CharSequenceUtils.isEmpty(UserRepository.currentUser().nickname())) {
-                requireView().findTextView(R.id.textName)?.setText(UserRepository.currentUser().email())
+            if (CharSequenceUtils.isEmpty(UserSession.currentUser().nickname())) {
+                requireView().findTextView(R.id.textName)?.setText(UserSession.currentUser().email())
                 requireView().findTextView(R.id.textEmail)?.visibility = View.INVISIBLE
             } else {
-                requireView().findTextView(R.id.textName)?.setText(UserRepository.currentUser().nickname())
-                requireView().findTextView(R.id.textEmail)?.setText("Email: " + UserRepository.currentUser().email())
+                requireView().findTextView(R.id.textName)?.setText(UserSession.currentUser().nickname())
+                requireView().findTextView(R.id.textEmail)?.setText("Email: " + UserSession.currentUser().email())
                 requireView().findTextView(R.id.textEmail)?.visibility = View.VISIBLE
             }
-            requireView().findTextView(R.id.textVipExpireDate)?.setText(UserRepository.currentUser().vipExpireDate())
-            val traffic = UserRepository.currentUser().traffic()
+            requireView().findTextView(R.id.textVipExpireDate)?.setText(UserSession.currentUser().vipExpireDate())
+            val traffic = UserSession.currentUser().traffic()
             // Shows traffic[1] first, then traffic[0], joined by " / ".
             requireView().findTextView(R.id.textTraffic)?.text =
                 TrafficFormatter.format(traffic[1]) + " / " + TrafficFormatter.format(traffic[0])
@@ -333,7 +333,7 @@ open class MainBaseControllerFragment : ParentFragment() {
     }
 
     private fun onRouteClick(v: View?) {
-        val sessionManager = AppContext2.sessionManager
+        val sessionManager = AppContext.sessionManager
         // Toggles: ALL becomes BYPASS_LAN_CHN, and any other mode becomes ALL.
         sessionManager.setRouteMode(
             if (sessionManager.routeMode() === RouteMode.ALL)
@@ -351,8 +351,8 @@ open class MainBaseControllerFragment : ParentFragment() {
     }
 
     private fun onSignInClick(v: View?) {
-        if (UserRepository.currentUser().isLoggedIn) {
-            UserRepository.currentUser().logout()
+        if (UserSession.currentUser().isLoggedIn) {
+            UserSession.currentUser().logout()
         } else {
             ActivityRouter.openLogin(requireActivity())
         }

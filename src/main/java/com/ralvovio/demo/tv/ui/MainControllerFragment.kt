@@ -6,7 +6,7 @@ import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import com.ralvovio.demo.SignStatusEvent
+import com.ralvovio.demo.SignInStatus
 import com.ralvovio.demo.VpnState
 import com.ralvovio.demo.formatVipLevel
 
@@ -59,7 +59,7 @@ class MainControllerFragment: MainBaseControllerFragment() {
             Tag("sign_in_status_changed")
         ]
     )
-    override fun onSignStatusChanged(status: SignStatusEvent) {
+    override fun onSignStatusChanged(status: SignInStatus) {
         super.onSignStatusChanged(status)
     }
 

@@ -14,8 +14,8 @@ import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.connect.Line
-import com.ralvovio.demo.AppContext2
-import com.ralvovio.demo.UserSession as AppRepository
+import com.ralvovio.demo.AppContext
+import com.ralvovio.demo.UserSession
 import androidx.leanback.app.BackgroundManager
 import com.ralvovio.demo.R
 import com.ralvovio.demo.LinePresenter
@@ -78,7 +78,7 @@ class MainLineListFragment : VerticalGridSupportFragment() {
 
         // When signed out nothing loads; a later sign_in_status_changed event triggers the
         // refresh.
-        if (AppRepository.isSignedIn()) {
+        if (UserSession.isSignedIn()) {
             refreshLines()
         }
     }
@@ -124,7 +124,7 @@ class MainLineListFragment : VerticalGridSupportFragment() {
     }
 
     private fun selectLine(line: Line?) {
-        val sessionManager = AppContext2.sessionManager
+        val sessionManager = AppContext.sessionManager
         // line_changed is posted here only when the selection actually changes.
         if (line != sessionManager.selectedLine()) {
             RxBus.get().post("line_changed", "")
@@ -177,7 +177,7 @@ class MainLineListFragment : VerticalGridSupportFragment() {
         // to the first line.
         var sl: Line? = null
         var sid: Long = -1
-        val sessionManager = AppContext2.sessionManager
+        val sessionManager = AppContext.sessionManager
         if (sessionManager.selectedLine() != null) {
             for (line in list) {
                 if (line == sessionManager.selectedLine()) {

@@ -12,7 +12,7 @@ import com.ralvovio.demo.R
 import com.ralvovio.demo.Logger
 import com.ralvovio.demo.QrCodeGenerator
 import com.ralvovio.demo.QrContent
-import com.ralvovio.demo.SessionStore
+import com.ralvovio.demo.UserSession
 import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.presentation.bean.UserEditor
 import com.ralvovio.presentation.vm.Resource
@@ -35,7 +35,7 @@ class SignInActivity : ParentActivity() {
         super.onActivityReady(savedInstanceState)
 
         // Only with saved credentials; the cursor is placed at the end of each filled field.
-        with(SessionStore.getInstance()) {
+        with(UserSession.getInstance()) {
             if (hasSavedCredentials()) {
                 // The same id is read as TextView and EditText. It must be an EditText for
                 // setSelection to compile at runtime.

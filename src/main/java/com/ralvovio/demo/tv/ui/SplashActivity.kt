@@ -4,12 +4,11 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.TextView
 import com.ralvovio.demo.ActivityRouter
-import com.ralvovio.demo.ConnectSettings as AppRepository
-import com.ralvovio.demo.ConfigRepository
+import com.ralvovio.demo.ConnectSettings
 import com.ralvovio.demo.R
 import com.ralvovio.demo.SplashGuard
 import com.ralvovio.demo.Timer2
-import com.ralvovio.demo.UserRepository
+import com.ralvovio.demo.UserSession
 
 @SuppressLint("CustomSplashScreen")
 open class SplashActivity : ParentActivity() {
@@ -39,7 +38,7 @@ open class SplashActivity : ParentActivity() {
 
         // Navigation starts once the config load ends. On error the stack trace is printed and
         // navigation starts all the same.
-        ConfigRepository.loadConfig(this@SplashActivity).subscribe({
+        ConnectSettings.loadConfig(this@SplashActivity).subscribe({
             startNavigationFlow()
         }, {
             it.printStackTrace()
@@ -48,7 +47,7 @@ open class SplashActivity : ParentActivity() {
     }
 
     fun startNavigationFlow() {
-        if (UserRepository.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             // Logged-in users are routed after a Timer2 delay.
             Timer2.delay(1 * 2).thenRun {
                 routeToNextScreen()
@@ -57,16 +56,16 @@ open class SplashActivity : ParentActivity() {
         } else {
             // On first run, routing happens at once while hosts, config and token load in
             // sequence. Otherwise routing waits for all three loads, or for one to fail.
-            val isFirstRun = AppRepository.isFirstRun()
+            val isFirstRun = ConnectSettings.isFirstRun()
             if (isFirstRun) {
                 routeToNextScreen()
             }
 
-            AppRepository.loadHosts()
+            ConnectSettings.loadHosts()
                 .flatMap {
-                    AppRepository.loadConfig()
+                    ConnectSettings.loadConfig()
                 }
-                .flatMap { AppRepository.loadToken() }
+                .flatMap { ConnectSettings.loadToken() }
                 .subscribe({
                     if (!isFirstRun) {
                         routeToNextScreen()
@@ -86,11 +85,11 @@ open class SplashActivity : ParentActivity() {
             return
         }
         // A stored session takes precedence over the current user's sign-in state.
-        if (UserRepository.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             openHome()
             return
         }
-        if (UserRepository.isSignedIn()) {
+        if (UserSession.isSignedIn()) {
             openHome()
         } else {
             openLogin()

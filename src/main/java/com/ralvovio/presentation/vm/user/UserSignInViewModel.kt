@@ -4,7 +4,6 @@ import android.app.Application
 import com.ralvovio.demo.CharSequenceUtils
 import com.ralvovio.demo.ConnectSettings
 import com.ralvovio.demo.R
-import com.ralvovio.demo.SavedLogin
 import com.ralvovio.demo.UserSession
 import com.ralvovio.presentation.bean.Response
 import com.ralvovio.presentation.bean.UserEditor
@@ -15,14 +14,14 @@ class UserSignInViewModel(application: Application) : CaptchaViewModel<Response,
 
     fun autoSign(force: Boolean = false) {
         // Unless forced, auto sign-in needs both the auto-sign and remember options set.
-        if (!force && (!SavedLogin.getInstance().isAutoSign() || !SavedLogin.getInstance().isRemembered())) return
+        if (!force && (!UserSession.getInstance().isAutoSign() || !UserSession.getInstance().isRemembered())) return
         // Only re-signs a session already marked logged in; otherwise nothing happens.
         if (!UserSession.getInstance().isLoggedIn()) return
         val editor = UserEditor()
         editor.auto = true
-        editor.email = SavedLogin.getInstance().email()
-        editor.password = SavedLogin.getInstance().password()
-        editor.code = SavedLogin.getInstance().code()
+        editor.email = UserSession.getInstance().email()
+        editor.password = UserSession.getInstance().password()
+        editor.code = UserSession.getInstance().code()
         // Saved credentials go straight to signIn without the captcha step.
         request(getNetDataStore().signIn(editor))
     }
