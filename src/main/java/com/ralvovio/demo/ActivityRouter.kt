@@ -40,7 +40,7 @@ object SplashGuard {
     fun shouldSkip(activity: Activity): Boolean = activity.isFinishing
 }
 
-object Timer2 {
+object RxTimer {
     fun delay(seconds: Int) = Delay(seconds.toLong())
 
     class Delay(private val seconds: Long) {

@@ -28,8 +28,8 @@ open class BaseApplication : Application() {
             if (processName == packageName) {
                 try {
                     WebView.setDataDirectorySuffix(processName)
-                } catch (ignored: Exception) {
-                    ignored.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         }

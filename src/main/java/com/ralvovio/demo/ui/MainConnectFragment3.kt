@@ -75,22 +75,22 @@ class MainConnectFragment3 :
      * 网络共享
      */
     private fun showProxyShareDialog(view: View) {
-        val viewHolder = LayoutInflater.from(context).inflate(
+        val dialogView = LayoutInflater.from(context).inflate(
             R.layout.dialog_proxy_share,
             null
         )
         val dialog = MessageDialog.Builder(requireContext(), R.style.APP_Dialog_Message)
-            .setView(viewHolder)
+            .setView(dialogView)
             .build()
         dialog.show()
-        viewHolder.findViewById<View>(R.id.btnCancel).setOnClickListener {
+        dialogView.findViewById<View>(R.id.btnCancel).setOnClickListener {
             dismissDialog(dialog, it)
         }
-        viewHolder.findViewById<TextView>(R.id.btnWifi).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.btnWifi).setOnClickListener {
             openTetherSettings(it)
         }
-        viewHolder.findViewById<TextView>(R.id.textHost).text = NetworkInfo.getHostAddress()
-        viewHolder.findViewById<TextView>(R.id.textPort).text = "17890"
+        dialogView.findViewById<TextView>(R.id.textHost).text = NetworkInfo.getHostAddress()
+        dialogView.findViewById<TextView>(R.id.textPort).text = "17890"
     }
 
     private fun handleMainClick(view: View) {

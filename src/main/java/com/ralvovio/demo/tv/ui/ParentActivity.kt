@@ -69,7 +69,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
                 Logger.d("启用StatusBar Light主题")
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {
-                setStatusBarColor2(getStatusBarLightColor())
+                setStatusBarColor(getStatusBarLightColor())
             }
         }
     }
@@ -156,7 +156,7 @@ open class ParentActivity : BaseActivity(), LoadingCallback {
         var statusBarLightColor = 0
     }
 
-    open fun setStatusBarColor2(color: Int) {
+    open fun setStatusBarColor(color: Int) {
         window.statusBarColor = color
     }
 

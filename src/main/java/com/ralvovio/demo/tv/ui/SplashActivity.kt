@@ -7,7 +7,7 @@ import com.ralvovio.demo.ActivityRouter
 import com.ralvovio.demo.ConnectSettings
 import com.ralvovio.demo.R
 import com.ralvovio.demo.SplashGuard
-import com.ralvovio.demo.Timer2
+import com.ralvovio.demo.RxTimer
 import com.ralvovio.demo.UserSession
 
 @SuppressLint("CustomSplashScreen")
@@ -48,8 +48,8 @@ open class SplashActivity : ParentActivity() {
 
     fun startNavigationFlow() {
         if (UserSession.getInstance().isLoggedIn()) {
-            // Logged-in users are routed after a Timer2 delay.
-            Timer2.delay(1 * 2).thenRun {
+            // Logged-in users are routed after a two-second delay.
+            RxTimer.delay(2).thenRun {
                 routeToNextScreen()
             }.subscribe({
             }, Throwable::printStackTrace)

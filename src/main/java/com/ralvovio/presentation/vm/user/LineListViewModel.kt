@@ -25,14 +25,14 @@ class LineListViewModel(application: Application) :
     private fun generalOtherUrls(baseUrl: String): List<String> {
         if (TextUtils.isEmpty(baseUrl)) return ArrayList()
         var baseUrl0 = baseUrl
-        val r = Regex("/v2b/[^/]+")
-        if (r.containsMatchIn(baseUrl)) {
-            val replacement = r.find(baseUrl)?.value ?: ""
+        val v2bSegment = Regex("/v2b/[^/]+")
+        if (v2bSegment.containsMatchIn(baseUrl)) {
+            val replacement = v2bSegment.find(baseUrl)?.value ?: ""
             baseUrl0 = baseUrl.replace(replacement, "")
         }
-        val r1 = Regex("/ssp/[^/]+")
-        if (r1.containsMatchIn(baseUrl)) {
-            val replacement = r1.find(baseUrl)?.value ?: ""
+        val sspSegment = Regex("/ssp/[^/]+")
+        if (sspSegment.containsMatchIn(baseUrl)) {
+            val replacement = sspSegment.find(baseUrl)?.value ?: ""
             baseUrl0 = baseUrl.replace(replacement, "")
         }
         val list = ArrayList<String>()
