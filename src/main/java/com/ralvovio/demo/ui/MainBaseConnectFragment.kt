@@ -344,7 +344,7 @@ open class MainBaseConnectFragment : ParentFragment {
                                 for (line in list) {
                                     if (line == connectedLine) {
                                         AppSession.setSelectedLine(line)
-                                        selectedId = line.id.toLong()
+                                        selectedId = line.id
                                     }
                                 }
                             }
@@ -385,12 +385,10 @@ open class MainBaseConnectFragment : ParentFragment {
     }
 
     open fun onVpnConnectStateChanged(e: VpnState) {
-        val stopAction: () -> Unit = {}
         when (e) {
             VpnState.Idle -> onIdle()
             VpnState.Stopped -> {
                 onIdle()
-                stopAction()
                 // The flag is cleared before the timer is scheduled, so a single Stopped event
                 // triggers at most one reconnect; the 500 ms delay and observeOn(main) make
                 // checkAndConnect, which opens dialogs, run on the main thread.
@@ -405,7 +403,6 @@ open class MainBaseConnectFragment : ParentFragment {
             VpnState.Connecting -> onConnecting()
             VpnState.Connected -> {
                 onConnected()
-                stopAction()
             }
             VpnState.Stopping -> { onStopping() }
             else -> {}

@@ -287,18 +287,15 @@ open class MainBaseControllerFragment : ParentFragment() {
      */
     open fun getVipLevelText(): String = ""
 
-    open fun onVpnConnectStateChanged(dm: VpnState) {
-        val onStateHandled = {}
-        when (dm) {
+    open fun onVpnConnectStateChanged(state: VpnState) {
+        when (state) {
             VpnState.Idle -> onIdle()
             VpnState.Connecting -> onConnecting()
             VpnState.Connected -> {
                 onConnected()
-                onStateHandled()
             }
             VpnState.Stopped -> {
                 onIdle()
-                onStateHandled()
                 // The flag is cleared before posting, so a repeated Stopped schedules no second
                 // connect. With no view, no reconnect is posted.
                 if (reconnectPending) {

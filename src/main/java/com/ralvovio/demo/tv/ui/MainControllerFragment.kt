@@ -79,7 +79,7 @@ class MainControllerFragment: MainBaseControllerFragment() {
             Tag("vpn_state_changed")
         ]
     )
-    override fun onVpnConnectStateChanged(dm: VpnState) {
-        super.onVpnConnectStateChanged(dm)
+    override fun onVpnConnectStateChanged(state: VpnState) {
+        super.onVpnConnectStateChanged(state)
     }
 }
