@@ -30,7 +30,6 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import com.bumptech.glide.Glide
 import androidx.leanback.widget.OnItemViewClickedListener
-import java.io.Serializable
 import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
@@ -126,7 +125,7 @@ class MainFragment : BrowseSupportFragment() {
 
     private fun setupUIElements() {
         setTitle(getString(R.string.browse_title))
-        setHeadersState(1)
+        setHeadersState(HEADERS_ENABLED)
         setHeadersTransitionOnBackEnabled(true)
         setBrandColor(ContextCompat.getColor(requireActivity(), R.color.fastlane_background))
         setSearchAffordanceColor(ContextCompat.getColor(requireActivity(), R.color.search_opaque))
@@ -206,10 +205,9 @@ class MainFragment : BrowseSupportFragment() {
             row: Row
         ) {
             if (item is Movie) {
-                // The Movie is passed as a Serializable extra; the cast throws if Movie does not
-                // implement it.
+                // The Movie is passed as a Serializable extra.
                 val intent = Intent(requireActivity(), DetailsActivity::class.java)
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
 
                 // The cast assumes movie items are bound to ImageCardView cards; any other view
                 // throws ClassCastException.

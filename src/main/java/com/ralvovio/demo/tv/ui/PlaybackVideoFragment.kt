@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.leanback.app.VideoSupportFragment
 import androidx.leanback.media.MediaPlayerAdapter
+import androidx.leanback.widget.PlaybackControlsRow
 import com.ralvovio.demo.Movie
 import androidx.leanback.media.PlaybackTransportControlGlue
 import androidx.leanback.app.VideoSupportFragmentGlueHost
@@ -30,7 +31,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
 
         val glueHost = VideoSupportFragmentGlueHost(this@PlaybackVideoFragment)
         val playerAdapter = MediaPlayerAdapter(activity)
-        playerAdapter.setRepeatAction(0)
+        playerAdapter.setRepeatAction(PlaybackControlsRow.RepeatAction.INDEX_NONE)
 
         transportControlGlue = PlaybackTransportControlGlue(activity, playerAdapter)
         transportControlGlue.host = glueHost
