@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 10 to 13: browse, details, playback and the error screen. */
+/** Browse, details, playback and the error screen. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     @org.junit.After

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 
-/** Job 14: the phone connect screen, hosted in a plain activity. */
+/** The phone connect screen, hosted in a plain activity. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectScreenTest {
     private lateinit var panel: PanelServer

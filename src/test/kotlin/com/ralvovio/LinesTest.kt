@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 6 to 8: the line list, connect and stop, the config-changed reconnect, the route mode. */
+/** The line list, connect and stop, the config-changed reconnect, the route mode. */
 @RunWith(RobolectricTestRunner::class)
 class LinesTest {
     private lateinit var panel: PanelServer

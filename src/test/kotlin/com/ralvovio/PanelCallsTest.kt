@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 15 to 19: notices, tickets, check-in, e-mail code and password reset. */
+/** Notices, tickets, check-in, e-mail code and password reset. */
 @RunWith(RobolectricTestRunner::class)
 class PanelCallsTest {
     private lateinit var panel: PanelServer

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2 to 5 and 9: splash routing, sign-in, auto sign-in, the home screen and the user panel. */
+/** Splash routing, sign-in, auto sign-in, the home screen and the user panel. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private lateinit var panel: PanelServer
@@ -132,7 +132,7 @@ class SignInTest {
         waitUntil { events.infos.isNotEmpty() }
         assertEquals("vip@example.com", events.infos.last())
 
-        // The user panel (job 9) shows the signed-in user.
+        // The user panel shows the signed-in user.
         val panelView = (home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment_right) as MainControllerFragment).requireView()
         val shown = texts(panelView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Vip", "Email: vip@example.com", "VIP: VIP2", "10.00 GB / 100.00 GB", "Sign out")))
