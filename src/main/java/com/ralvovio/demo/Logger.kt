@@ -8,7 +8,7 @@ object Logger {
     }
 }
 
-/** Tracker: connection events go to the log. */
+/** Analytics: connection events go to the log. */
 object Tracker {
     fun init(context: android.content.Context) {
         Logger.d("tracker ready for ${context.packageName}")
@@ -20,4 +20,3 @@ object Tracker {
         Logger.d("event: connected")
     }
 }
-
